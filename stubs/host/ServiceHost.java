@@ -1,0 +1,124 @@
+package com.mivorio.dev468896.app507411;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the part of the Android host that runs services, which Robolectric leaves to its
+ * caller: it runs each started service as Android would (an IntentService handles its intent, a
+ * plain service is created once and gets onStartCommand), hands the bound services' binders to
+ * bindService, and gives Robolectric's MediaPlayer stand-in the media info it asks for.
+ */
+public final class ServiceHost {
+	private static final Map<String, ServiceController<?>> running = new HashMap<>();
+	private static Application app;
+	private static int startId;
+
+	private ServiceHost() {
+	}
+
+	/** Creates the services the screens bind to and answers media info for any address. */
+	public static void install() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		bindable(AudioService.class, "com.mivorio.dev468896.app507411.audio.action.START",
+				"com.mivorio.dev468896.app507411.audio.action.PLAY");
+		bindable(AudioCacheService.class, "com.mivorio.dev468896.app507411.AudioCache.action.START");
+	}
+
+	/** Hands the service's binder to bindService for an intent naming it, with no action or one of these. */
+	public static void bindable(Class<? extends Service> cls, String... actions) {
+		Service service = get(cls);
+		ComponentName name = new ComponentName(app, cls);
+		IBinder binder = service.onBind(new Intent(app, cls));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), name, binder);
+		for (String action : actions) {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls), name, binder);
+		}
+	}
+
+	/** The running instance of a service, created if it doesn't run yet. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T get(Class<T> cls) {
+		application();
+		ServiceController<?> controller = running.get(cls.getName());
+		if (controller == null) {
+			controller = Robolectric.buildService(cls, new Intent(app, cls)).create();
+			running.put(cls.getName(), controller);
+		}
+		return (T) controller.get();
+	}
+
+	/**
+	 * Runs the started services and the main looper until nothing has happened for 300 ms, or
+	 * until the time is up.
+	 */
+	public static void settle(long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		int quiet = 0;
+		while (quiet < 6 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(application()).getNextStartedService();
+			if (intent != null) {
+				run(intent);
+				quiet = 0;
+			} else {
+				quiet++;
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private static void run(Intent intent) {
+		try {
+			Class cls = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(cls)) {
+				Robolectric.buildIntentService(cls, intent).create().handleIntent().destroy();
+			} else {
+				get(cls);
+				running.get(cls.getName()).withIntent(intent).startCommand(0, ++startId);
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Application application() {
+		Application current = RuntimeEnvironment.getApplication();
+		if (current != app) {
+			// a new run: the services of the last one, and their local receivers, are gone
+			app = current;
+			running.clear();
+			try {
+				Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return app;
+	}
+}
