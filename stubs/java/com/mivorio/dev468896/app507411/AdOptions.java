@@ -1,0 +1,10 @@
+// A plain stand-in for the ad service, which is not rebuilt: it leaves the ad slot empty.
+package com.mivorio.dev468896.app507411;
+
+public final class AdOptions {
+
+	private AdOptions() {
+	}
+
+	public enum AdPosition { NONE }
+}
