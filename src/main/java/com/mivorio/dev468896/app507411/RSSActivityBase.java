@@ -122,7 +122,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void beginRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else {
@@ -137,7 +137,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void endRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         onRefreshStopped();
@@ -238,7 +238,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         final String[] DETAIL_PROJECTION = {
                 "_id",
                 "title",
@@ -254,12 +254,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
         String selection = "channel_id = ?";
         String[] selectionArgs = {Long.toString(channelId)};
-        return new android.support.v4.content.d(
+        return new android.support.v4.content.CursorLoader(
                 this,
                 ItemTable.CONTENT_URI,
                 DETAIL_PROJECTION,
                 selection,
-                selectionArgs
+                selectionArgs, null
         );
     }
 
@@ -290,15 +290,15 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e cursorLoader, Object o) {
+    public void onLoadFinished(android.support.v4.content.Loader cursorLoader, Object o) {
         Cursor cursor = (Cursor) o;
-        if (cursorLoader.n == 1) {
+        if (cursorLoader.getId() == 1) {
             swapCursor(cursor);
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e cursorLoader) {
+    public void onLoaderReset(android.support.v4.content.Loader cursorLoader) {
         swapCursor(null);
     }
 
@@ -356,12 +356,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             String rawLink = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-            String link = rawLink;
-            // The shared text is the link followed by ": ", or empty if the link is empty.
-            if (!link.equals("")) {
-                link += ": ";
+            String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+            // The shared text is "title: link", or just the link when the title is empty.
+            if (!title.equals("")) {
+                title += ": ";
             }
-            shareIntent.putExtra(Intent.EXTRA_TEXT, link);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, title + rawLink);
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_using)));
         }
     }

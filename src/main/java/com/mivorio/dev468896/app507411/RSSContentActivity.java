@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import com.mivorio.dev468896.app507411.FeedContract.ItemTable;
 
-abstract public class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.e {
+abstract public class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
 
     protected CursorPagerAdapter pagerAdapter;
 
@@ -120,7 +120,7 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         final String[] DETAIL_PROJECTION = {
                 "_id",
                 "title",
@@ -161,12 +161,12 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
             selection = "channel_id = ?";
         }
 
-        return new android.support.v4.content.d(
+        return new android.support.v4.content.CursorLoader(
                 this,
                 ItemTable.CONTENT_URI,
                 DETAIL_PROJECTION,
                 selection,
-                selectionArgs
+                selectionArgs, null
         );
     }
 
@@ -203,20 +203,20 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e cursorLoader, Object o) {
+    public void onLoadFinished(android.support.v4.content.Loader cursorLoader, Object o) {
         Cursor cursor = (Cursor) o;
-        if (cursorLoader.n == 1) {
+        if (cursorLoader.getId() == 1) {
             // The asynchronous load is complete and the data is now available for use.
             if (pagerAdapter != null)
                 pagerAdapter.swapCursor(cursor);
             if (viewPager != null) {
-                viewPager.a(position, false);
+                viewPager.setCurrentItem(position, false);
             }
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e cursorLoader) {
+    public void onLoaderReset(android.support.v4.content.Loader cursorLoader) {
         pagerAdapter.swapCursor(null);
     }
 
@@ -282,15 +282,15 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public final void a(int i, float v) {
+    public final void onPageScrolled(int i, float v, int i2) {
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageSelected(int i) {
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     @Override

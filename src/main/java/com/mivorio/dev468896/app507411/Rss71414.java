@@ -13,7 +13,7 @@ import android.view.MenuInflater;
 public class Rss71414 extends RSSActivityBase {
 	private SwipeRefreshLayout swipeRefresh;
 	private boolean refreshEnabled = true;
-	RSSActivityBase.ContentType contentType = RSSActivityBase.ContentType.SHOW_RSS_CONTENT;
+	RSSActivityBase.LinkOpenMode contentType = RSSActivityBase.LinkOpenMode.SHOW_RSS_CONTENT;
 	/**
 	 * Created lazily on first use and then shared by every instance of this activity.
 	 */
@@ -30,13 +30,13 @@ public class Rss71414 extends RSSActivityBase {
 	// RSSActivityBase Methods
 	// ------------------------------------------------------------
 	@Override
-	final protected String getContentTypeTitle() {
+	final protected String getAnalyticsType() {
 		return "RSS";
 	}
 	
 	
 	@Override
-	final protected RSSActivityBase.ContentType getContentType() {
+	final protected RSSActivityBase.LinkOpenMode getLinkOpenMode() {
 		return contentType;
 	}
 
@@ -44,6 +44,11 @@ public class Rss71414 extends RSSActivityBase {
 	@Override
 	final protected String getFeedUrl() {
 		return getString(R.string.Rss71414_rss_feed_url);
+	}
+
+	@Override
+	final protected boolean isMediaSupported() {
+		return true;
 	}
 	
 
@@ -53,12 +58,12 @@ public class Rss71414 extends RSSActivityBase {
 	}
 
 	@Override
-	final protected Class<?> getClassicClass() {
+	final protected Class<?> getDetailActivityClass() {
 		return RSSClassicContentActivity.class;
 	}
 
 	@Override
-	final protected Intent getHomeIntent() {
+	final protected Intent getUpIntent() {
 		Intent i = new Intent(this, Rss71414.class);
 		// CLEAR_TOP reuses an existing instance of this activity and drops the activities above it
 		// instead of stacking a new one.
@@ -68,7 +73,7 @@ public class Rss71414 extends RSSActivityBase {
 	}
 
 	@Override
-	final protected void showProgressWheel() {
+	final protected void showProgress() {
 		if (swipeRefresh != null) {
 			swipeRefresh.setRefreshing(true);
 		}
@@ -76,14 +81,14 @@ public class Rss71414 extends RSSActivityBase {
 
 
 	@Override
-	final protected void hideProgressWheel() {
+	final protected void onRefreshStopped() {
 		if (swipeRefresh != null) {
 			swipeRefresh.setRefreshing(false);
 		}
 	}
 
 	@Override
-	final protected String getScreenName() {
+	final protected String getAnalyticsTitle() {
 		return getString(R.string.Rss71414_activity_title);
 	}
 	
@@ -115,7 +120,7 @@ public class Rss71414 extends RSSActivityBase {
 				@Override
 				public final void onRefresh() {
 					// Pull-down list in order to re-load
-					loadRssFeeds(true);
+					loadFeed(true);
 				}
 			});
 		}
