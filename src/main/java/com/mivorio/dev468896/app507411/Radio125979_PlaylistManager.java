@@ -140,7 +140,7 @@ public class Radio125979_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;	/* Set current playlist tentatively so that broadcast receiver can expand it without reloading */
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -149,7 +149,7 @@ public class Radio125979_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -186,7 +186,7 @@ public class Radio125979_PlaylistManager extends IntentService {
 				else if (playlistToExpand != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesId);
 							final String[] titles = resources.getStringArray(titlesId);
@@ -198,7 +198,7 @@ public class Radio125979_PlaylistManager extends IntentService {
 							expander.trackIndex = playlistToExpand.trackIndex;
 							expander.shuffleMode = playlistToExpand.shuffleMode;
 							expander.trackPosition = playlistToExpand.trackPosition;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -217,7 +217,7 @@ public class Radio125979_PlaylistManager extends IntentService {
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -271,7 +271,7 @@ public class Radio125979_PlaylistManager extends IntentService {
 		if (restartFromPlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, restartFromPlaylistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -316,11 +316,11 @@ public class Radio125979_PlaylistManager extends IntentService {
 			long timeNow = 0;
 			try {
 				timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
-				final long millisecsSinceLastWrite = timeNow - loader.lastWriteTime;
+				final long millisecsSinceLastWrite = timeNow - loader.lastModified;
 				// Example: a max age of 86,400,000 ms (one day) and a file written 25 hours ago
 				// gives 90,000,000 ms, which is larger, so the file is STALE. A negative age,
 				// meaning a write time in the future, is also stale.
@@ -329,7 +329,7 @@ public class Radio125979_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -388,13 +388,13 @@ public class Radio125979_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
