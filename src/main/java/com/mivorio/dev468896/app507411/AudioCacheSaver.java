@@ -22,7 +22,7 @@ public class AudioCacheSaver
      */
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private boolean isForeground;
     private CancelableOperation task;
 
@@ -57,7 +57,7 @@ public class AudioCacheSaver
                     // Request extras are copied so receivers can match the result to its file.
                     resultIntent.putExtras(intent.getExtras());
                 }
-                this.broadcastManager.a(resultIntent);
+                this.broadcastManager.sendBroadcast(resultIntent);
                 broadcastSent = true;
             }
             catch (IOException e)
@@ -74,7 +74,7 @@ public class AudioCacheSaver
             if (intent != null) {
                 resultIntent.putExtras(intent.getExtras());
             }
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
         }
         // Leaving the foreground here removes the saving notification once this request ends.
         if (isForeground)
@@ -87,7 +87,7 @@ public class AudioCacheSaver
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26)
         {

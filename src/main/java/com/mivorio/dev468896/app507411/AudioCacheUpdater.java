@@ -21,7 +21,7 @@ public class AudioCacheUpdater
 {
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private boolean isForeground;
     private CancelableOperation task;
 
@@ -41,7 +41,7 @@ public class AudioCacheUpdater
         if (intent != null) {
             resultIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void broadcastError(Intent intent)
@@ -52,7 +52,7 @@ public class AudioCacheUpdater
         if (intent != null) {
             resultIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     protected void onHandleIntent(Intent intent)
@@ -109,8 +109,8 @@ public class AudioCacheUpdater
                                 }
                                 // These updates run only after a successful load or when no file
                                 // exists yet.
-                                audioCacheMap.setFilePath(key, path);
-                                audioCacheMap.setDownloaded(key, true);
+                                audioCacheMap.setPath(key, path);
+                                audioCacheMap.setPinned(key, true);
                                 audioCacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                                 if ((fileName != null) && (fileName.length() > 0))
                                 {
@@ -133,7 +133,7 @@ public class AudioCacheUpdater
                                         if (intent != null) {
                                             resultIntent.putExtras(intent.getExtras());
                                         }
-                                        broadcastManager.a(resultIntent);
+                                        broadcastManager.sendBroadcast(resultIntent);
                                         break handle;
                                     }
                                     catch (IOException e)
@@ -167,7 +167,7 @@ public class AudioCacheUpdater
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26)
         {
