@@ -114,23 +114,23 @@ public class Podcast15107_Episode extends MivorioActivity {
 				//Get the Playlist loaded in the audio service, if any.
 				final Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
-					audioService.setCurrentPlaylist(playlist);
+					audioService.setPlaylist(playlist);
 					// The player type 2 is what the STATE_CHANGED receiver and the reload branch
 					// below test for before treating playback as this screen's.
 					audioService.playerType = 2;
 				} else {
-					if (playlist.isSamePlaylist(audioServicePlaylist)) {
+					if (playlist.isSameAs(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 					} else if (audioServicePlaylist.status != PlaybackState.Preparing 
 							&& audioServicePlaylist.status != PlaybackState.Playing 
 							&& audioServicePlaylist.status != PlaybackState.Paused) {
-						audioService.setCurrentPlaylist(playlist);
+						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
 				}
 				supportInvalidateOptionsMenu();
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.currentState == PlaybackState.Paused) {
+						&& audioService.getState() == PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) { 
 						stopProgressBlink();
@@ -177,8 +177,8 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 			// These file names must match the ones accepted by the LOADED broadcast and the ones
 			// reloaded in onStart.
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadCacheIndex("Podcast15107_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Podcast15107_cache.dat");
 
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
@@ -186,7 +186,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 					refreshCacheStatus(item.url);
 					// Saved progress is restored only when this track is not the live one; for the
 					// live track, syncSeekBar and progressUpdater show the real position instead.
-					boolean isNowPlayingTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean isNowPlayingTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist())
 							&& audioService.currentIndex == trackIndex);
 					if (!isNowPlayingTrack) {
 						restoreCachedProgress(item.url);
@@ -225,10 +225,10 @@ public class Podcast15107_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null
 					&& (audioService.isPlaying() || audioService.isPaused())) {
 
-				boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+				boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 				boolean isNowPlayingTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
 				if (isNowPlayingTrack) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -269,7 +269,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarTint(int textSwatchColor) { 
 		if (textSwatchColor == -1) {
-			int toolbarTheme = ThemeAttributes.getAttributeResourceId(this, com.mivorio.dev468896.app507411.R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttributes.getResourceId(this, com.mivorio.dev468896.app507411.R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				this.tintColor = ThemeAttributes.selectTintColor(ThemeAttributes.getThemeColors(this, toolbarTheme));
 			} 
@@ -396,7 +396,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.saveProgress(fileName, position);
+						audioCacheService.setProgress(fileName, position);
 					}
 				}
 			} else if ("com.mivorio.dev468896.app507411.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -515,9 +515,9 @@ public class Podcast15107_Episode extends MivorioActivity {
 					// A position of -1 means the audio service is not bound; the status is then
 					// stored without a position.
 					if (audioCacheService != null && playlist != null) {
-						int position = (audioService != null) ? audioService.getPosition() : -1;
+						int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
 						if (position != -1) {
-							audioCacheService.setStatus(fileName, position, CacheStatus.DOWNLOADED);
+							audioCacheService.setProgress(fileName, position, CacheStatus.DOWNLOADED);
 						} else {
 							audioCacheService.setStatus(fileName, CacheStatus.DOWNLOADED);
 						}
@@ -648,7 +648,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 			} 
 			if (deleteItem != null) { 
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = isCacheable && audioCacheService.isCached(getCurrentTrackUrl());
+				boolean isVisible = item != null && item.isCacheable() && audioCacheService.isCached(getCurrentTrackUrl());
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
 					wasChanged = true;
@@ -709,7 +709,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() { 
-		return navigationHelper.canReach(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -875,7 +875,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 			break;
 		case 12:
 			if (audioCacheService != null) {
-				audioCacheService.queueDownload(getCurrentTrackUrl(), false);
+				audioCacheService.download(getCurrentTrackUrl(), false);
 			} else { 
 				audioIntent = new Intent("com.mivorio.dev468896.app507411.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -916,7 +916,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.saveProgress(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.url, 0);
 					}
 				}
 				SeekBar seekbar = getSeekBar();
@@ -928,7 +928,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 			return true;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentTrackUrl());
+				audioCacheService.deleteCachedFile(getCurrentTrackUrl());
 			} else { 
 				audioIntent = new Intent("com.mivorio.dev468896.app507411.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -956,9 +956,9 @@ public class Podcast15107_Episode extends MivorioActivity {
 		// The service gets this playlist before the PLAY intent, so that TRACK_INDEX refers to the
 		// same list.
 		if (audioService != null) {
-			audioService.setCurrentPlaylist(playlist);
+			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true); 
+			audioService.setAutoStart(true); 
 		}
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem == null) {
@@ -975,7 +975,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 			int seekPos = getSeekPosition(); 
 			audioIntent.putExtra("com.mivorio.dev468896.app507411.extra.SEEK_TO", seekPos);
 			if (audioCacheService != null) {
-				audioCacheService.saveProgress(audioItem.url, seekPos);
+				audioCacheService.setProgress(audioItem.url, seekPos);
 			}
 			showCacheStatus(CacheStatus.PLAYING);
 			startAudioService(audioIntent);
@@ -992,7 +992,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 			audioIntent.putExtra("com.mivorio.dev468896.app507411.extra.PLAYER_TYPE", 2);
 			int seekPos = getSeekPosition();
 			audioIntent.putExtra("com.mivorio.dev468896.app507411.extra.SEEK_TO", seekPos);
-			audioCacheService.saveProgress(audioItem.url, seekPos);
+			audioCacheService.setProgress(audioItem.url, seekPos);
 			boolean isStreaming = (audioService != null 
 					&& isCurrentTrack(audioService.getCurrentItem().url) 
 					&& audioService.isStreaming());
@@ -1005,7 +1005,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 			audioIntent.putExtra("com.mivorio.dev468896.app507411.extra.PLAYER_TYPE", 2);
 			int seekPos = getSeekPosition();
 			audioIntent.putExtra("com.mivorio.dev468896.app507411.extra.SEEK_TO", seekPos);
-			audioCacheService.saveProgress(audioItem.url, seekPos);
+			audioCacheService.setProgress(audioItem.url, seekPos);
 			boolean isPlaying = (audioService != null 
 					&& isCurrentTrack(audioService.getCurrentItem().url)
 					&& audioService.isCached());
@@ -1015,8 +1015,8 @@ public class Podcast15107_Episode extends MivorioActivity {
 			return;
 		} else if (audioItem.url != null && audioItem.url.length() > 0) { 
 			if (NetworkPrefs.isDownloadAllowed()) { 
-				audioCacheService.saveProgress(audioItem.url, getSeekPosition());
-				if (!audioCacheService.queueDownload(audioItem.url, true)) {
+				audioCacheService.setProgress(audioItem.url, getSeekPosition());
+				if (!audioCacheService.download(audioItem.url, true)) {
 					Toast errorToast = Toast.makeText(this,
                             R.string.error_unable_to_start_download, Toast.LENGTH_LONG);
 					errorToast.show();
@@ -1064,18 +1064,18 @@ public class Podcast15107_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentTrackActive() {
 		return (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isSameAs(audioService.getPlaylist())
 				&& audioService.currentIndex == trackIndex);
 	}
 
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void pausePlayback() { 
 		if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isSameAs(audioService.getPlaylist())
 				&& audioService.currentIndex == trackIndex) {
 			// The cache status is set to PAUSED before the PAUSE intent goes out, so status
 			// lookups already report it.
@@ -1437,14 +1437,14 @@ public class Podcast15107_Episode extends MivorioActivity {
 			return;
 		}
 
-		boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 		boolean isNowPlayingTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
 
 		// For the live track, the service's own duration and position are used and the updater is
 		// started. Any other track shows its saved cache progress, or 0.
 		if (audioService.isPrepared() && isNowPlayingTrack) {
 			seekBar.setMax(audioService.getDuration());
-			int currentPos = audioService.getPosition();
+			int currentPos = audioService.getCurrentPosition();
 			if (currentPos > 0) { 
 				seekBar.setProgress(currentPos);
 				setCurrentTimeText(TimeFormatter.formatTime(currentPos));
@@ -1491,14 +1491,14 @@ public class Podcast15107_Episode extends MivorioActivity {
 				if (!fromUser || audioService == null) {
 					return;
 				}
-				boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+				boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 				boolean isNowPlayingTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
 				if (isNowPlayingTrack) {
 					audioService.seekTo(progress);
 				}
 				setCurrentTimeText(TimeFormatter.formatTime(progress));
 				if (audioCacheService != null) {
-					audioCacheService.saveProgress(getCurrentTrackUrl(), progress);
+					audioCacheService.setProgress(getCurrentTrackUrl(), progress);
 				}
 			}
 		});
@@ -1522,7 +1522,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 		if (audioServiceBound) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
@@ -1598,8 +1598,8 @@ public class Podcast15107_Episode extends MivorioActivity {
 			bindService(intentStart, cacheConnection,
 					Context.BIND_AUTO_CREATE + Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound && audioCacheService != null) {
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadCacheIndex("Podcast15107_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Podcast15107_cache.dat");
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter();
@@ -1686,7 +1686,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 		switch (index) {
 		case R.id.download:
 			if (audioCacheService != null) {
-				audioCacheService.queueDownload(getCurrentTrackUrl(), false);
+				audioCacheService.download(getCurrentTrackUrl(), false);
 			} else { 
 				intent = new Intent("com.mivorio.dev468896.app507411.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1702,7 +1702,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete: 
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentTrackUrl());
+				audioCacheService.deleteCachedFile(getCurrentTrackUrl());
 			} else { 
 				intent = new Intent("com.mivorio.dev468896.app507411.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1716,7 +1716,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					currentTrackItem = playlist.getCurrentItem();
 					if (currentTrackItem != null) {
-						audioCacheService.saveProgress(currentTrackItem.url, 0);
+						audioCacheService.setProgress(currentTrackItem.url, 0);
 					}
 				}
 				SeekBar seekbar = getSeekBar();
@@ -1829,7 +1829,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 			if (playlist == null || audioService == null) {
 				gotoCurrentTrackItem.setVisible(false);
 			} else {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentPlaying = playlist.getCurrentIndex();
 				boolean isNotNowPlayingTrack = isSamePlaylist && currentPlaying != -1 
 						&& currentPlaying != trackIndex;

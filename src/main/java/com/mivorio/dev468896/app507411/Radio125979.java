@@ -227,7 +227,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The null checks below cover the case where the binder's reference yields no service.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
 			serviceBound = true;
 			isTimeEnabled();
 			updatePlaybackUi();
@@ -279,10 +279,10 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.loadCacheIndex("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Radio125979_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Radio125979_cache.dat");
 			isCacheUiEnabled();
 		}
 
@@ -295,7 +295,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	};
 
 	/** Toggles the visibility of the time display while paused */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -361,10 +361,10 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
 			} else {
-				String uri = item.uri;
-				if (uri != null && uri.length() > 0) text = item.uri;
+				String uri = item.url;
+				if (uri != null && uri.length() > 0) text = item.url;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -454,7 +454,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(ID_DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -533,7 +533,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	 * argument and treat anything other than BUTTON_POSITIVE as a refusal.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -564,7 +564,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	 * checks that the cached file exists on disk.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -575,7 +575,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	/**
@@ -616,18 +616,18 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.init();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) return;
 					// The service's index is kept only while it still points at the item being
 					// played. Otherwise the current item is looked up in the new list, first as an
 					// item and then by URI. -1 means no match, and in that case the new list's own
 					// index is kept.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !servicePlaylist.getItem(index).isSameItem(audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
-							if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
+							if (index == -1) index = newPlaylist.indexOfUri(currentItem.url);
 						} else {
 							index = -1;
 						}
@@ -636,7 +636,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copies the playback state so that UI code reading newPlaylist.state sees paused
 				// or playing, not a fresh default.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.status = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE;
@@ -699,7 +699,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item;
-				if (playlist.isValidIndex(index)) item = playlist.get(index);
+				if (playlist.isValidIndex(index)) item = playlist.getItem(index);
 				else item = null;
 				if (item != null) {
 					if (item.source.isStream()) {
@@ -743,7 +743,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	private void playTrack(int index) {
 		if (playlist != null) playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (adapter.playlist != null ? adapter.playlist.get(index) : null) : null;
+		AudioItem item = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE;
@@ -891,7 +891,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(KEY_LIST_INDEX, listIndex);
 					if (playlist != null) {
-						editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+						editor.putString(KEY_PLAYER_STATE, playlist.status.name());
 						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -929,7 +929,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean startProgress;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -944,7 +944,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void hideRefreshAction() {
-		if (this.refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (this.refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		this.startProgressWhenReady = false;
 	}
 
@@ -958,7 +958,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 			if (audioService.isActive()) {
 				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getCurrentPosition();
-				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+				setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000L);
 			} else {
 				setTimeText("0:00");
@@ -997,7 +997,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void onItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1151,7 +1151,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent sendIntent = null;
 						if (playlist != null) {
-							AudioItem item = playlist.get(itemId);
+							AudioItem item = playlist.getItem(itemId);
 							if (item != null) {
 								String message = buildNowPlayingText(item);
 								if (message.length() == 0) message = getString(R.string.listening_to, ShareHelper.getShareTitle(this, accentColor));
@@ -1172,7 +1172,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_PLAY:
 					if (playlist != null) {
-						AudioItem item = playlist.get(itemId);
+						AudioItem item = playlist.getItem(itemId);
 						if (item != null && item.isDownloadable() && !item.source.isStream()) {
 							// Each call takes a fresh request code. With flags 0,
 							// PendingIntent.getService returns an existing matching PendingIntent
@@ -1201,10 +1201,10 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 							// Uses the bound cache service when there is one. Otherwise it starts
 							// the cache service with a DOWNLOAD intent that carries the same
 							// autoplay PendingIntent.
-							if (audioCacheService != null) audioCacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
+							if (audioCacheService != null) audioCacheService.download(item.url, false, true, playPendingIntent);
 							else {
 								Intent intent = new Intent("com.mivorio.dev468896.app507411.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev468896.app507411.extra.FROM_URI", item.uri);
+								intent.putExtra("com.mivorio.dev468896.app507411.extra.FROM_URI", item.url);
 								intent.putExtra("com.mivorio.dev468896.app507411.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev468896.app507411.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
@@ -1217,14 +1217,14 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_DOWNLOAD:
 					if (playlist != null) {
-						AudioItem item = playlist.get(itemId);
+						AudioItem item = playlist.getItem(itemId);
 						if (item != null && item.isDownloadable() && !item.source.isStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.uri, false);
+								audioCacheService.download(item.url, false);
 								return true;
 							}
 							Intent intent = new Intent("com.mivorio.dev468896.app507411.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev468896.app507411.extra.FROM_URI", item.uri);
+							intent.putExtra("com.mivorio.dev468896.app507411.extra.FROM_URI", item.url);
 							intent.putExtra("com.mivorio.dev468896.app507411.extra.AUTOPLAY", false);
 							startService(intent);
 							return true;
@@ -1233,9 +1233,9 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_REMOVE_DOWNLOAD:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item = playlist.get(itemId);
+						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
-							audioCacheService.removeDownload(item.uri);
+							audioCacheService.deleteCachedFile(item.url);
 							return true;
 						}
 					}
@@ -1271,10 +1271,10 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 							audioService.playerType = PLAYER_TYPE;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
-							if (audioCacheService != null) audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1285,14 +1285,14 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_DELETE:
 					if (playlist != null) {
-						AudioItem item = playlist.get(itemId);
+						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(item.uri);
+								audioCacheService.deleteCachedFile(item.url);
 								return true;
 							}
 							Intent intent = new Intent("com.mivorio.dev468896.app507411.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev468896.app507411.extra.FROM_URI", item.uri);
+							intent.putExtra("com.mivorio.dev468896.app507411.extra.FROM_URI", item.url);
 							startService(intent);
 							return true;
 						}
@@ -1302,7 +1302,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 					return super.onContextItemSelected(menuItem);
 				}
 			} else if (playlist != null) {
-				AudioItem item = playlist.get(itemId);
+				AudioItem item = playlist.getItem(itemId);
 				if (item != null) {
 					item.source.isStream();
 					pendingItem = item;
@@ -1425,7 +1425,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 
 		// Set volume controls
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The display rotation is stored once, when the activity is created.
 		final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1439,20 +1439,20 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case ID_DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 
 		case ID_DIALOG_LOADING_METADATA:
 			ProgressDialog dlg = new ProgressDialog(this);
@@ -1506,7 +1506,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1571,10 +1571,10 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null && currentItem.isRemote()) {
 					if (message.length() > 0) message += " ";
-					message += currentItem.uri;
+					message += currentItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				message = buildNowPlayingText(playlist.getCurrent());
+				message = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) message = getString(R.string.listening_to, ShareHelper.getShareTitle(this, accentColor));
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1720,12 +1720,12 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 				// URI in lastBadHtml so it is not tried again.
 				if (item.source.isStream()) {
 					// Don't retry a stream whose metadata page failed last time
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadHtml(item.url)) {
 						pendingItem = item;
 						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
 							@Override
 							public void onFetchFailed() {
-								lastBadHtml = item.uri;
+								lastBadHtml = item.url;
 								onTrackInfoLoaded(item, ShoutcastInfo.empty());
 							}
 
@@ -1735,7 +1735,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 							}
 						});
 						metadataTask = fetchTask;
-						fetchTask.execute(new String[] { item.uri });
+						fetchTask.execute(new String[] { item.url });
 						return;
 					}
 					onTrackInfoLoaded(item, ShoutcastInfo.empty());
@@ -1781,7 +1781,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					metadataTask = assetTask;
 					try {
-						String uri = item.uri;
+						String uri = item.url;
 						String audioFolder = playlist.audioFolder;
 						// Asset path: audioFolder "music" with uri "a.mp3" gives "music/a.mp3". A
 						// null or empty folder uses the uri alone.
@@ -1809,7 +1809,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 				}
 				MetadataLoader loaderTask = new MetadataLoader(listener);
 				metadataTask = loaderTask;
-				loaderTask.execute(new String[] { item.uri });
+				loaderTask.execute(new String[] { item.url });
 				return;
 			}
 			// With no pending item, there is nothing to fetch, so the loading dialog is dismissed.
@@ -1928,7 +1928,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerSource = PodcastPreferences.getPlaybackSource(this);
+		playerSource = PodcastPreferences.getDefaultPlayMode(this);
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev468896.app507411.audio.action.START", null, this, AudioService.class);
@@ -2228,38 +2228,38 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
+							String uri = item.url;
+							boolean isCurrent = item.isSameItem(currentItem);
 							// Availability rule: an entry flagged available stays available only
 							// while caching is enabled and its file still exists. A DOWNLOADED
 							// entry that is not flagged gets the flag back if its file is there,
 							// and otherwise drops to NONE.
 							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.available) {
-									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setAvailable(uri, false);
+								if (cacheItem.pinned) {
+									if (!(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+										activity.audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setAvailable(uri, true);
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									if (cacheEnabled && activity.isCachedFileAvailable(uri)) {
+										activity.audioCacheService.setPinned(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// QUEUED entries start downloading only when the network
 								// preference allows it, and never for streams. A PLAYING or
 								// STREAMING mark left on a track that is no longer the current one
 								// is turned into STOPPED.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStream()) activity.audioCacheService.download(item.uri, false);
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isPlayingPlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
+									if (item.isDownloadable() && !item.source.isStream()) activity.audioCacheService.download(item.url, false);
+								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlayingPlaylist || !isCurrent)) {
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -2268,14 +2268,14 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 							// nor paused, the entry is left as it is.
 							if (isPlayingPlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheStatus newStatus;
 								if (activity.audioService.isPlaying()) {
 									service = activity.audioCacheService;
-									newStatus = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+									newStatus = activity.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 								} else {
 									if (!activity.audioService.isPaused()) continue;
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheStatus.PAUSED;
 								}
 								service.setStatus(uri, newStatus);
 								changed = true;
@@ -2287,20 +2287,20 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 					// are not touched.
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.available) {
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
-									activity.audioCacheService.setAvailable(uri, false);
+								if (cacheItem.pinned) {
+									if (cacheEnabled && activity.isCachedFileAvailable(uri)) continue;
+									activity.audioCacheService.setPinned(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) continue;
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setAvailable(uri, true);
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) continue;
+									if (cacheEnabled && activity.isCachedFileAvailable(uri)) {
+										activity.audioCacheService.setPinned(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;
