@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Stand-in for the part of the Android host that runs services, which Robolectric leaves to its
@@ -66,8 +68,8 @@ public final class ServiceHost {
 	}
 
 	/**
-	 * Runs the started services and the main looper until nothing has happened for 300 ms, or
-	 * until the time is up.
+	 * Runs the started services and the main looper until nothing has happened for 300 ms with no
+	 * AsyncTask running (their results reach the main looper when they end), or until the time is up.
 	 */
 	public static void settle(long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
@@ -79,7 +81,7 @@ public final class ServiceHost {
 				run(intent);
 				quiet = 0;
 			} else {
-				quiet++;
+				quiet = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 ? 0 : quiet + 1;
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {

@@ -2,7 +2,6 @@
 package com.mivorio.dev468896.app507411;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.LinearLayout;
 
 public final class AdLoader {
@@ -11,15 +10,9 @@ public final class AdLoader {
 	}
 
 	public static void load(Activity activity, LinearLayout adLayout) {
-		load(activity, adLayout, AdOptions.AdPosition.NONE, false);
 	}
 
-	/** Empties and hides the slot; screens without one pass null. */
 	public static void load(Activity activity, LinearLayout adLayout, AdOptions.AdPosition position, boolean suppressAdMob) {
-		if (adLayout != null) {
-			adLayout.removeAllViews();
-			adLayout.setVisibility(View.GONE);
-		}
 	}
 
 	public static void refresh() {

@@ -22,8 +22,6 @@ public class AudioCacheMap {
     /** Stands for "no map yet". */
     public static final AudioCacheMap EMPTY = new AudioCacheMap();
 
-    private static final int FILE_VERSION = 1;
-
     public interface DeleteListener {
         void onDelete(String key, String path, boolean success);
     }
@@ -187,12 +185,9 @@ public class AudioCacheMap {
     public void load(Context context, String filename, CancelableOperation task) throws IOException {
         DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
         try {
-            if (in.readInt() != FILE_VERSION) {
-                throw new IOException("Unknown cache file format: " + filename);
-            }
             Map<String, CacheItem> loaded = new HashMap<>();
             for (int count = in.readInt(); count > 0; count--) {
-                if (task != null && task.isCancelled()) {
+                if (task.isCancelled()) {
                     return;
                 }
                 String key = in.readUTF();
@@ -223,10 +218,9 @@ public class AudioCacheMap {
                 context.openFileOutput(tmpName, Context.MODE_PRIVATE)));
         try {
             Map<String, CacheItem> snapshot = new HashMap<>(items);
-            out.writeInt(FILE_VERSION);
             out.writeInt(snapshot.size());
             for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
-                if (task != null && task.isCancelled()) {
+                if (task.isCancelled()) {
                     break;
                 }
                 CacheItem item = entry.getValue();
@@ -240,7 +234,7 @@ public class AudioCacheMap {
             out.close();
         }
         File tmp = context.getFileStreamPath(tmpName);
-        if (task != null && task.isCancelled()) {
+        if (task.isCancelled()) {
             tmp.delete();
         } else if (!tmp.renameTo(context.getFileStreamPath(filename))) {
             throw new IOException("Unable to write " + filename);

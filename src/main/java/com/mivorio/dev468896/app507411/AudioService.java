@@ -35,7 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
 	private static final String PREFIX = "com.mivorio.dev468896.app507411.";
-	static final String ACTION_START = PREFIX + "audio.action.START";
 	static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
 	static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
 	static final String ACTION_STOP = PREFIX + "audio.action.STOP";

@@ -30,10 +30,6 @@ public final class DateFormats {
 
 	/** An RSS date or a nowString stamp; null when it is neither. */
 	public static Date parse(String text) {
-		if (text == null) {
-			return null;
-		}
-		text = text.trim();
 		Date date = parse(STAMP, text);
 		for (int i = 0; date == null && i < RFC822.length; i++) {
 			date = parse(RFC822[i], text);

@@ -31,9 +31,7 @@ public class FeedListenerHolder extends RecyclerView.ViewHolder implements View.
     public void onClick(View view) {
         int position = getAdapterPosition();
         Cursor cursor = adapter.getCursor();
-        if (position == RecyclerView.NO_POSITION || cursor == null || !cursor.moveToPosition(position)) {
-            return;
-        }
+        cursor.moveToPosition(position);
         if (view.getId() == R.id.rss_item_share) {
             adapter.shareListener.shareItem(cursor, position);
         } else {

@@ -138,14 +138,12 @@ public class FeedProvider extends ContentProvider {
         return count;
     }
 
+    /**
+     * Nothing deletes feed rows.
+     */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().delete(table(uri), selection(uri, selection),
-                selectionArgs(uri, selectionArgs));
-        if (count > 0) {
-            getContext().getContentResolver().notifyChange(uri, null);
-        }
-        return count;
+        throw new UnsupportedOperationException();
     }
 
     @Override

@@ -26,7 +26,7 @@ public abstract class ItemBindingUtils {
      */
     protected static void setText(TextView view, String text) {
         view.setText(text);
-        view.setVisibility(text == null || text.equals("") ? View.GONE : View.VISIBLE);
+        view.setVisibility(text.equals("") ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -36,7 +36,7 @@ public abstract class ItemBindingUtils {
     protected static void setImage(final ImageView view, final String url) {
         view.setTag(url);
         view.setImageBitmap(url == null ? null : images.get(url));
-        view.setVisibility(url == null || url.equals("") ? View.GONE : View.VISIBLE);
+        view.setVisibility(url == null ? View.GONE : View.VISIBLE);
         if (view.getVisibility() == View.GONE || images.get(url) != null) {
             return;
         }

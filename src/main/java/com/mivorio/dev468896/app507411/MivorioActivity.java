@@ -34,7 +34,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
 		static Class<?> getParentClass(MivorioActivity activity) {
 			String[] names = activity.getParentClassNamesArray();
-			if (names == null || names.length == 0) {
+			if (names.length == 0) {
 				return null;
 			}
 			try {

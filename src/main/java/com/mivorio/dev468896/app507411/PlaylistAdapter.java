@@ -56,7 +56,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		boolean current = playlist.isCurrentIndex(position);
 		holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.url);
 		holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-		holder.itemView.setActivated(current);
 	}
 
 	final class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,

@@ -23,7 +23,7 @@ public class RSSContentFragment extends Fragment {
         args.putString("link", link);
         args.putString("body", body);
         args.putString("date", date);
-        args.putBoolean("openLinkInApp", openLinkInApp && link != null && !link.equals(""));
+        args.putBoolean("openLinkInApp", openLinkInApp && !link.equals(""));
         RSSContentFragment fragment = new RSSContentFragment();
         fragment.setArguments(args);
         return fragment;

@@ -634,7 +634,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 					}
 					if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
 				}
-				// Copies the playback state so that UI code reading newPlaylist.state sees paused
+				// Copies the playback state so that UI code reading newPlaylist.status sees paused
 				// or playing, not a fresh default.
 				newPlaylist.status = audioService.getState();
 			}

@@ -30,7 +30,6 @@ public class RssListAdapter extends RecyclerView.Adapter<FeedListenerHolder> {
         String[] ratio = aspectRatio.split(":");
         ratioWidth = Integer.parseInt(ratio[0]);
         ratioHeight = Integer.parseInt(ratio[1]);
-        setHasStableIds(true);
     }
 
     public Cursor getCursor() {
@@ -64,11 +63,5 @@ public class RssListAdapter extends RecyclerView.Adapter<FeedListenerHolder> {
     @Override
     public int getItemCount() {
         return cursor == null ? 0 : cursor.getCount();
-    }
-
-    @Override
-    public long getItemId(int position) {
-        cursor.moveToPosition(position);
-        return cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
     }
 }

@@ -38,19 +38,11 @@ public class RssService extends IntentService {
         try {
             // The whole feed is read before anything is written, so a broken feed changes nothing.
             List<ContentValues> items = fetch(url, intent.getBooleanExtra("MEDIA_SUPPORT", false));
-            String now = DateFormats.nowString();
             ContentResolver resolver = getContentResolver();
             for (ContentValues values : items) {
                 values.put("channel_id", channelId);
-                values.put("last_update", now);
                 resolver.insert(ItemTable.CONTENT_URI, values);
             }
-            if (intent.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false)) {
-                resolver.delete(ItemTable.CONTENT_URI, "channel_id = ? AND last_update <> ?", new String[]{channelId, now});
-            }
-            // RSSContentActivity reads this to show only the items of the latest refresh.
-            getSharedPreferences("com.mivorio.dev468896.app507411.RssRefreshDates", MODE_PRIVATE).edit()
-                    .putString(channelId, now).apply();
         } catch (IOException | XmlPullParserException e) {
             Log.w("RssService", "Feed not loaded: " + url, e);
         } finally {
@@ -99,8 +91,6 @@ public class RssService extends IntentService {
             } else if (event == XmlPullParser.START_TAG && item != null) {
                 String url = parser.getAttributeValue(null, "url");
                 String type = parser.getAttributeValue(null, "type");
-                boolean image = "image".equals(parser.getAttributeValue(null, "medium"))
-                        || (type != null && type.startsWith("image/"));
                 switch (name) {
                     case "title":
                     case "link":
@@ -119,11 +109,10 @@ public class RssService extends IntentService {
                     case "enclosure":
                         if (mediaSupport) {
                             item.put("media_link", url);
-                        }
-                        // fall through: an image enclosure is also the thumbnail
-                    case "media:content":
-                        if (mediaSupport && image && !item.containsKey("thumb")) {
-                            item.put("thumb", url);
+                            // An image enclosure is also the thumbnail.
+                            if (type != null && type.startsWith("image/") && !item.containsKey("thumb")) {
+                                item.put("thumb", url);
+                            }
                         }
                         break;
                     case "media:thumbnail":

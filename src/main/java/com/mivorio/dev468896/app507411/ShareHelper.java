@@ -12,15 +12,11 @@ public final class ShareHelper {
 	}
 
 	/**
-	 * What is shared when nothing plays: the screen's title, or the app's name. The accent colour
-	 * is the screen's, from getAccentColor; the text is plain, so it is not applied.
+	 * What is shared when nothing plays: the screen's title. The accent colour is the screen's,
+	 * from getAccentColor; the text is plain, so it is not applied.
 	 */
 	public static String getShareTitle(Context context, int accentColor) {
-		CharSequence title = (context instanceof Activity) ? ((Activity) context).getTitle() : null;
-		if (title == null || title.length() == 0) {
-			title = context.getApplicationInfo().loadLabel(context.getPackageManager());
-		}
-		return title.toString();
+		return ((Activity) context).getTitle().toString();
 	}
 
 	/** colorAccent of the context's theme, -1 when unset. */

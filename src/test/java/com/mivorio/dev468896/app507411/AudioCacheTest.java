@@ -134,7 +134,7 @@ public class AudioCacheTest {
 		old.setPinned(EP2, true);
 		old.setPath(EP2, "/cache/ep2.mp3");
 		old.setProgress(EP2, 7000, CacheStatus.DOWNLOADED);
-		old.save(app, "Podcast15107_cache.dat", null);
+		old.save(app, "Podcast15107_cache.dat", new CancelSignal());
 		service.setCurrentFile("audio_cache.dat");
 		service.setProgress(EP1, 1000, CacheStatus.PAUSED);
 
@@ -178,7 +178,7 @@ public class AudioCacheTest {
 		AudioCacheMap onDisk = new AudioCacheMap();
 		onDisk.setPinned(EP1, true);
 		onDisk.setPath(EP1, older.getPath());
-		onDisk.save(app, "audio_cache.dat", null);
+		onDisk.save(app, "audio_cache.dat", new CancelSignal());
 		List<Intent> deleted = listen("DELETED");
 
 		service.setCurrentFile("audio_cache.dat");

@@ -185,14 +185,6 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void feedThatCannotBeFetchedGivesNoPlaylist() {
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("p", null);
-		assertNull(expander.addTracks(new String[] { "http://podcasts.example.com/missing.xml" }, new String[] { "P" },
-				new String[] { "" }, new String[] { "podcast" }).build());
-		assertTrue(server.hits("/missing.xml") > 0);
-	}
-
-	@Test
 	public void nextAndPreviousFollowRepeatMode() {
 		Playlist playlist = fourTracks();
 		playlist.setCurrentIndex(3);

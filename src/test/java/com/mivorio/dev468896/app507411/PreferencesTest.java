@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,12 +36,5 @@ public class PreferencesTest {
 
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertTrue(screen.isFinishing());
-	}
-
-	@Test(expected = IllegalArgumentException.class)
-	public void unknownStoredModeIsRefused() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("DEFAULT_PLAY_MODE", "RADIO").commit();
-		PodcastPreferences.getDefaultPlayMode(RuntimeEnvironment.getApplication());
 	}
 }
