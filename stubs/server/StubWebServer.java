@@ -71,6 +71,7 @@ public class StubWebServer {
 			case "m3u": return "audio/x-mpegurl";
 			case "mp3": return "audio/mpeg";
 			case "wav": return "audio/wav";
+			case "png": return "image/png";
 			default: return "application/octet-stream";
 		}
 	}
