@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev468896.app507411.CacheItem.CacheStatus;
 
@@ -27,7 +23,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The cache files behind AudioCacheService: saving, loading, the updater for other files, preloads and merges. */
@@ -57,18 +52,6 @@ public class AudioCacheTest {
 		server.stop();
 	}
 
-	private List<Intent> listen(String action) {
-		final List<Intent> received = new ArrayList<Intent>();
-		IntentFilter filter = new IntentFilter(BROADCAST + action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
-		return received;
-	}
 
 	private AudioCacheMap load(String fileName) throws Exception {
 		AudioCacheMap map = new AudioCacheMap();
@@ -96,7 +79,7 @@ public class AudioCacheTest {
 		service.onDestroy();
 
 		AudioCacheService.registerCache("audio_cache.dat", null);
-		List<Intent> loaded = listen("LOADED");
+		List<Intent> loaded = TestWeb.listen(BROADCAST + "LOADED");
 		AudioCacheService again = Robolectric.buildService(AudioCacheService.class).create().get();
 		again.setCurrentFile("audio_cache.dat");
 		assertFalse(again.isCached(EP1));
@@ -113,7 +96,7 @@ public class AudioCacheTest {
 
 	@Test
 	public void aDownloadForAFileThatIsNoLongerCurrentIsMarkedThereByTheUpdater() throws Exception {
-		List<Intent> downloaded = listen("DOWNLOADED");
+		List<Intent> downloaded = TestWeb.listen(BROADCAST + "DOWNLOADED");
 		service.setCurrentFile("other.dat");
 		assertTrue(service.download(EP1, false));
 		service.setCurrentFile("audio_cache.dat");
@@ -179,7 +162,7 @@ public class AudioCacheTest {
 		onDisk.setPinned(EP1, true);
 		onDisk.setPath(EP1, older.getPath());
 		onDisk.save(app, "audio_cache.dat", new CancelSignal());
-		List<Intent> deleted = listen("DELETED");
+		List<Intent> deleted = TestWeb.listen(BROADCAST + "DELETED");
 
 		service.setCurrentFile("audio_cache.dat");
 		service.setPinned(EP1, true);

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -85,18 +81,6 @@ public class AudioServiceTest {
 		ServiceHost.settle(2000);
 	}
 
-	private List<Intent> listen(String action) {
-		final List<Intent> received = new ArrayList<Intent>();
-		IntentFilter filter = new IntentFilter(PREFIX + "broadcast." + action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
-		return received;
-	}
 
 	private Podcast15107_Episode openEpisode(int trackIndex) {
 		Podcast15107_PlaylistManager.setCurrentPlaylist(playlist("podcast", EP1, EP2));
@@ -148,7 +132,7 @@ public class AudioServiceTest {
 	@Test
 	public void episodePauseRewindAndStop() {
 		Podcast15107_Episode episode = openEpisode(0);
-		List<Intent> positions = listen("POSITION_CHANGED");
+		List<Intent> positions = TestWeb.listen(PREFIX + "broadcast.POSITION_CHANGED");
 		click(episode.getWindow().getDecorView(), R.id.play);
 		playFor(10);
 
@@ -167,7 +151,7 @@ public class AudioServiceTest {
 		assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
 
 		// Play again resumes the paused track instead of preparing it anew.
-		List<Intent> states = listen("STATE_CHANGED");
+		List<Intent> states = TestWeb.listen(PREFIX + "broadcast.STATE_CHANGED");
 		click(episode.getWindow().getDecorView(), R.id.play);
 		assertEquals(1, states.size());
 		assertEquals("Playing", states.get(0).getStringExtra(PREFIX + "extra.STATE"));
@@ -187,7 +171,7 @@ public class AudioServiceTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(EP1))
 				? failing : new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Podcast15107_Episode episode = openEpisode(0);
-		List<Intent> errors = listen("ERROR");
+		List<Intent> errors = TestWeb.listen(PREFIX + "broadcast.ERROR");
 		click(episode.getWindow().getDecorView(), R.id.play);
 
 		playFor(6);

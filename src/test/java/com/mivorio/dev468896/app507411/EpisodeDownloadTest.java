@@ -9,13 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.widget.TextView;
 
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The episode screen's download, cancel, delete and "download and play", with the stub server behind the proxy. */
@@ -84,18 +80,6 @@ public class EpisodeDownloadTest {
 		return menu;
 	}
 
-	private List<Intent> listen(String action) {
-		final List<Intent> received = new ArrayList<Intent>();
-		IntentFilter filter = new IntentFilter(action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
-		return received;
-	}
 
 	private void waitForStatus(String url, CacheStatus status) throws InterruptedException {
 		for (int i = 0; i < 100 && cache.getStatus(url) != status; i++) {
@@ -165,7 +149,7 @@ public class EpisodeDownloadTest {
 	/** Runs a download of url that the downloader refuses; returns its error message. */
 	private String failedDownload(String url) {
 		Podcast15107_Episode episode = open(url);
-		List<Intent> errors = listen("com.mivorio.dev468896.app507411.FileDownloader.broadcast.ERROR");
+		List<Intent> errors = TestWeb.listen("com.mivorio.dev468896.app507411.FileDownloader.broadcast.ERROR");
 		shadowOf(episode).clickMenuItem(R.id.download);
 		ServiceHost.settle(3000);
 
