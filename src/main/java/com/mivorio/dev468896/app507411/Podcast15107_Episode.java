@@ -352,6 +352,15 @@ public class Podcast15107_Episode extends MivorioActivity {
 					// The STATE extra must be an exact PlaybackState name; Enum.valueOf throws on
 					// null or on unknown text.
 					PlaybackState state = PlaybackState.valueOf(itemState);
+					// The track's cache entry follows the player, as the radio's does: PAUSED only
+					// while paused, then DOWNLOADED for a cached file, else PLAYING or STOPPED (or
+					// ERROR, below). A queued or running download keeps its mark.
+					String url = getCurrentTrackUrl();
+					if (audioCacheService != null && state != PlaybackState.Preparing && !isQueuedOrDownloading(url)) {
+						audioCacheService.setStatus(url, state == PlaybackState.Paused ? CacheStatus.PAUSED
+								: audioCacheService.isCached(url) ? CacheStatus.DOWNLOADED
+								: state == PlaybackState.Playing ? CacheStatus.PLAYING : CacheStatus.STOPPED);
+					}
 					updatePlayPauseButtons(state == PlaybackState.Playing);
 					if (state == PlaybackState.Playing) {
 						syncSeekBar(); 
@@ -410,6 +419,9 @@ public class Podcast15107_Episode extends MivorioActivity {
 				}
 			} else if ("com.mivorio.dev468896.app507411.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
+					if (audioCacheService != null) {
+						audioCacheService.setStatus(getCurrentTrackUrl(), CacheStatus.ERROR);
+					}
 					showCacheStatus(CacheStatus.ERROR);
 				}
 			}
@@ -1628,6 +1640,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 		}
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter();
+			filter.addAction("com.mivorio.dev468896.app507411.AudioCache.broadcast.LOADED");
 			filter.addAction("com.mivorio.dev468896.app507411.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev468896.app507411.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev468896.app507411.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -1851,7 +1864,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isVisible);
 			} 
 			if (deleteItem != null) { 
-				boolean isVisible = isCacheable && audioCacheService.isCached(getCurrentTrackUrl());
+				boolean isVisible = trackItem != null && trackItem.isCacheable() && audioCacheService.isCached(getCurrentTrackUrl());
 				deleteItem.setVisible(isVisible); 
 			} 
 		} else {

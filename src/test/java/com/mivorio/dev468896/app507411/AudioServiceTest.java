@@ -155,6 +155,7 @@ public class AudioServiceTest {
 		click(episode.getWindow().getDecorView(), R.id.play);
 		assertEquals(1, states.size());
 		assertEquals("Playing", states.get(0).getStringExtra(PREFIX + "extra.STATE"));
+		assertEquals(app.getString(R.string.cache_status_playing), text(episode, R.id.status_text));
 
 		shadowOf(episode).clickMenuItem(R.id.stop);
 		ServiceHost.settle(2000);
@@ -162,6 +163,7 @@ public class AudioServiceTest {
 		assertEquals(-1, service.getCurrentPosition());
 		assertEquals(View.VISIBLE, visibility(episode, R.id.play));
 		assertEquals("0:00", text(episode, R.id.time_current));
+		assertEquals("", text(episode, R.id.status_text));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.widget.TextView;
 
@@ -81,6 +82,13 @@ public class EpisodeDownloadTest {
 	}
 
 
+	/** Whether the options menu, as the toolbar shows it once it is prepared again, has Delete. */
+	private static boolean menuOffersDelete(Podcast15107_Episode episode) {
+		episode.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible();
+	}
+
 	private void waitForStatus(String url, CacheStatus status) throws InterruptedException {
 		for (int i = 0; i < 100 && cache.getStatus(url) != status; i++) {
 			Thread.sleep(50);
@@ -103,6 +111,7 @@ public class EpisodeDownloadTest {
 		assertTrue(cache.isCached(EP1));
 		assertEquals(episode.getString(R.string.cache_status_downloaded), status(episode));
 		assertNotNull(contextMenu(episode).findItem(19));
+		assertTrue(menuOffersDelete(episode));
 
 		shadowOf(episode).clickMenuItem(R.id.delete);
 		ServiceHost.settle(2000);
@@ -111,6 +120,26 @@ public class EpisodeDownloadTest {
 		assertEquals(episode.getString(R.string.status_deleted), status(episode));
 		assertEquals(episode.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 		assertNull(contextMenu(episode).findItem(19));
+	}
+
+	@Test
+	public void aScreenOpenedBeforeTheCacheMapLoadsOffersDeleteOnceItHas() throws Exception {
+		File file = new File(cache.cache.getDirectory(), "episode1.mp3");
+		file.getParentFile().mkdirs();
+		assertTrue(file.createNewFile());
+		AudioCacheMap saved = new AudioCacheMap();
+		saved.setPinned(EP1, true);
+		saved.setPath(EP1, file.getPath());
+		saved.setProgress(EP1, 0, CacheStatus.DOWNLOADED);
+		saved.save(app, "audio_cache.dat", new CancelSignal());
+
+		Podcast15107_Episode episode = open(EP1);
+
+		// as the LOADED broadcast left the menu, not prepared again
+		android.view.Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+		assertTrue(cache.isCached(EP1));
+		assertTrue(menu.findItem(R.id.delete).isVisible());
+		assertFalse(menu.findItem(R.id.download).isVisible());
 	}
 
 	@Test
