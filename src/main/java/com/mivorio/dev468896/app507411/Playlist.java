@@ -131,6 +131,11 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
+	/** Stricter than isSameAs: this very instance, not another one with the same id. */
+	public boolean matches(Object other) {
+		return other == this;
+	}
+
 	/**
 	 * Moves to the next track in play order and returns its index. A track that ended is repeated
 	 * in ONE_TRACK mode. At the end of the order the list starts again (reshuffled), except when
@@ -426,6 +431,9 @@ public class Playlist {
 		public String imageUrl;
 		public String description;
 		public String link;
+		public String audioFolder;
+		public String className;
+		public String parentClassName;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public int trackIndex = -1;
@@ -489,6 +497,9 @@ public class Playlist {
 			playlist.imageUrl = imageUrl;
 			playlist.description = description;
 			playlist.link = link;
+			playlist.audioFolder = audioFolder;
+			playlist.className = className;
+			playlist.parentClassName = parentClassName;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			playlist.items.addAll(items);

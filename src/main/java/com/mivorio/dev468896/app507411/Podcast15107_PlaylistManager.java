@@ -269,6 +269,9 @@ public class Podcast15107_PlaylistManager extends IntentService {
                                     playlistExpander.imageUrl = playlist.imageUrl;
                                     playlistExpander.description = playlist.description;
                                     playlistExpander.link = playlist.link;
+                                    playlistExpander.audioFolder = playlist.audioFolder;
+                                    playlistExpander.className = playlist.className;
+                                    playlistExpander.parentClassName = playlist.parentClassName;
                                     newPlaylist = playlistExpander.addTracks(media, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -616,7 +616,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.init();
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) return;
 					// The service's index is kept only while it still points at the item being
 					// played. Otherwise the current item is looked up in the new list, first as an

@@ -198,6 +198,9 @@ public class Radio125979_PlaylistManager extends IntentService {
 							expander.trackIndex = playlistToExpand.trackIndex;
 							expander.shuffleMode = playlistToExpand.shuffleMode;
 							expander.trackPosition = playlistToExpand.trackPosition;
+							expander.audioFolder = playlistToExpand.audioFolder;
+							expander.className = playlistToExpand.className;
+							expander.parentClassName = playlistToExpand.parentClassName;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -198,6 +199,8 @@ public class AudioServiceTest {
 		assertEquals(3, service.getPlayerType());
 		assertEquals(View.VISIBLE, visibility(radio, R.id.pause));
 		assertEquals(playlist.getItem(0).title, text(radio, R.id.track_title));
+		Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Radio125979.class.getName(), open.getComponent().getClassName());
 
 		click(root, R.id.next);
 		assertEquals(1, service.currentIndex);
@@ -213,6 +216,24 @@ public class AudioServiceTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(app.getString(R.string.listening_to, playlist.getItem(0).title) + " " + playlist.getItem(0).url,
 				share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void radioRefreshWhileAStationPlaysKeepsItCurrent() throws Exception {
+		Radio125979 radio = openRadio();
+		RecyclerView list = (RecyclerView) radio.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		list.findViewHolderForAdapterPosition(1).itemView.performClick();
+		ServiceHost.settle(2000);
+		assertEquals(1, service.currentIndex);
+
+		shadowOf(radio).clickMenuItem(R.id.refresh);
+		ServiceHost.settle(5000);
+		click(radio.getWindow().getDecorView(), R.id.next);
+		assertEquals(2, service.currentIndex);
+		assertEquals(PlaybackState.Playing, service.getState());
 	}
 
 	@Test
