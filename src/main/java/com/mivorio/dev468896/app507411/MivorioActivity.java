@@ -26,7 +26,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		/**
 		 * The parent is the first class named by getParentClassNamesArray (relative to the
 		 * package), when it is declared in the manifest and is not the screen itself. Only the
-		 * "material" navigation style leads Up to a parent.
+		 * "material" navigation style leads Up to a parent. A launcher screen has no parent.
 		 */
 		public boolean isParentReachable(MivorioActivity activity, String style) {
 			return "material".equals(style) && getParentClass(activity) != null;
@@ -41,6 +41,12 @@ public abstract class MivorioActivity extends AppCompatActivity {
 				Class<?> parent = Class.forName(activity.getPackageName() + "." + names[0]);
 				if (parent == activity.getClass()) {
 					return null;
+				}
+				Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(activity.getPackageName());
+				for (android.content.pm.ResolveInfo screen : activity.getPackageManager().queryIntentActivities(launcher, 0)) {
+					if (screen.activityInfo.name.equals(activity.getClass().getName())) {
+						return null;
+					}
 				}
 				activity.getPackageManager().getActivityInfo(new android.content.ComponentName(activity, parent), 0);
 				return parent;

@@ -1,6 +1,7 @@
 package com.mivorio.dev468896.app507411;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.Application;
@@ -19,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Each launcher entry of the manifest starts its screen with its title on the toolbar. */
+/** Each launcher entry of the manifest starts its screen with its title on the toolbar and no Up. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 	private StubWebServer web;
@@ -48,6 +49,7 @@ public class LauncherTest {
 			ServiceHost.settle(3000);
 			Toolbar toolbar = controller.get().findViewById(R.id.toolbar);
 			assertEquals(app.getString(screen.activityInfo.labelRes), toolbar.getTitle().toString());
+			assertNull(screen.activityInfo.name, toolbar.getNavigationIcon());
 			controller.pause().stop().destroy();
 		}
 	}

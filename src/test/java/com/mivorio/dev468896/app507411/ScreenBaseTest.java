@@ -1,11 +1,11 @@
 package com.mivorio.dev468896.app507411;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 
@@ -29,16 +29,14 @@ public class ScreenBaseTest {
 	}
 
 	@Test
-	public void listScreenShowsTitleAndUpLeadsToParent() {
+	public void listScreenShowsTitleAndNoUp() {
 		Rss71414 screen = Robolectric.setupActivity(Rss71414.class);
 		assertEquals(screen.getString(R.string.Rss71414_activity_title), toolbarTitle(screen));
-		assertTrue(showsUp(screen));
+		assertFalse(showsUp(screen));
 
-		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-		Intent up = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Podcast15107.class.getName(), up.getComponent().getClassName());
-		assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		assertTrue(screen.isFinishing());
+		assertFalse(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test
