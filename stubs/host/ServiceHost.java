@@ -19,17 +19,21 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Stand-in for the part of the Android host that runs services, which Robolectric leaves to its
- * caller: it runs each started service as Android would (an IntentService handles its intent, a
- * plain service is created once and gets onStartCommand), hands the bound services' binders to
- * bindService, and gives Robolectric's MediaPlayer stand-in the media info it asks for.
+ * caller: it runs each started service as Android would (a service is created once and gets
+ * onStartCommand on the main thread; an IntentService handles its intents in order on its own
+ * worker thread and is destroyed once it has stopped itself), hands the bound services' binders
+ * to bindService, and gives Robolectric's MediaPlayer stand-in the media info it asks for.
  */
 public final class ServiceHost {
 	private static final Map<String, ServiceController<?>> running = new HashMap<>();
+	/** The start id of the last intent each running IntentService was given. */
+	private static final Map<String, Integer> lastStartIds = new HashMap<>();
 	private static Application app;
 	private static int startId;
 
@@ -69,7 +73,8 @@ public final class ServiceHost {
 
 	/**
 	 * Runs the started services and the main looper until nothing has happened for 300 ms with no
-	 * AsyncTask running (their results reach the main looper when they end), or until the time is up.
+	 * IntentService busy and no AsyncTask running (their results reach the main looper when they
+	 * end), or until the time is up.
 	 */
 	public static void settle(long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
@@ -77,11 +82,12 @@ public final class ServiceHost {
 		while (quiet < 6 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadowOf(application()).getNextStartedService();
+			boolean busy = intentServicesBusy();
 			if (intent != null) {
 				run(intent);
 				quiet = 0;
 			} else {
-				quiet = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 ? 0 : quiet + 1;
+				quiet = busy || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 ? 0 : quiet + 1;
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
@@ -92,19 +98,39 @@ public final class ServiceHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Gives the intent to its service, created if it doesn't run; an IntentService queues it for its worker thread. */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private static void run(Intent intent) {
 		try {
 			Class cls = Class.forName(intent.getComponent().getClassName());
+			get(cls);
+			running.get(cls.getName()).withIntent(intent).startCommand(0, ++startId);
 			if (IntentService.class.isAssignableFrom(cls)) {
-				Robolectric.buildIntentService(cls, intent).create().handleIntent().destroy();
-			} else {
-				get(cls);
-				running.get(cls.getName()).withIntent(intent).startCommand(0, ++startId);
+				lastStartIds.put(cls.getName(), startId);
 			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Destroys each IntentService that has handled its last intent (it then stops itself with that
+	 * intent's start id), as Android does; tells whether one is still busy.
+	 */
+	private static boolean intentServicesBusy() {
+		boolean busy = false;
+		for (Iterator<Map.Entry<String, Integer>> it = lastStartIds.entrySet().iterator(); it.hasNext(); ) {
+			Map.Entry<String, Integer> last = it.next();
+			ServiceController<?> controller = running.get(last.getKey());
+			if (shadowOf(controller.get()).getStopSelfId() == last.getValue()) {
+				it.remove();
+				running.remove(last.getKey());
+				controller.destroy();
+			} else {
+				busy = true;
+			}
+		}
+		return busy;
 	}
 
 	private static Application application() {
@@ -113,6 +139,7 @@ public final class ServiceHost {
 			// a new run: the services of the last one, and their local receivers, are gone
 			app = current;
 			running.clear();
+			lastStartIds.clear();
 			try {
 				Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 				instance.setAccessible(true);

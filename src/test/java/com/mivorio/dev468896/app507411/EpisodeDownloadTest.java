@@ -118,15 +118,13 @@ public class EpisodeDownloadTest {
 		Podcast15107_Episode episode = open(EP1);
 		server.slow("/episode1.mp3", 300);
 		shadowOf(episode).clickMenuItem(R.id.download);
-		Intent download = shadowOf(app).getNextStartedService();
-		assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
-		// Android's way: the download runs on the downloader's worker thread, the cancel comes in on the main thread.
-		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
-		downloader.onStartCommand(download, 0, 1);
+		assertEquals(FileDownloader.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+		// The host runs the download on the downloader's worker thread; the cancel comes in on the main thread.
+		ServiceHost.settle(200);
 		waitForStatus(EP1, CacheStatus.DOWNLOADING);
 
 		shadowOf(episode).clickMenuItem(R.id.cancel_download);
-		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+		ServiceHost.settle(3000);
 		waitForStatus(EP1, CacheStatus.CANCELLED);
 
 		assertEquals(episode.getString(R.string.cache_status_cancelled), status(episode));
