@@ -16,33 +16,49 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
  * Stand-in for the part of the Android host that runs services, which Robolectric leaves to its
  * caller: it runs each started service as Android would (a service is created once and gets
  * onStartCommand on the main thread; an IntentService handles its intents in order on its own
  * worker thread and is destroyed once it has stopped itself), hands the bound services' binders
- * to bindService, and gives Robolectric's MediaPlayer stand-in the media info it asks for.
+ * to bindService, and gives Robolectric's MediaPlayer stand-in the media info a device's player
+ * would find at each source.
  */
 public final class ServiceHost {
 	private static final Map<String, ServiceController<?>> running = new HashMap<>();
 	/** The start id of the last intent each running IntentService was given. */
 	private static final Map<String, Integer> lastStartIds = new HashMap<>();
+	/** Bitrates in kbit/s by the index in an MPEG audio layer III frame header, for MPEG 1 and MPEG 2 / 2.5. */
+	private static final int[] MPEG1_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+	private static final int[] MPEG2_KBPS = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
 	private static Application app;
 	private static int startId;
 
 	private ServiceHost() {
 	}
 
-	/** Creates the services the screens bind to and answers media info for any address. */
+	/** Creates the services the screens bind to and answers media info from what each source points at. */
 	public static void install() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(ServiceHost::mediaInfo);
 		bindable(AudioService.class, "com.mivorio.dev468896.app507411.audio.action.START",
 				"com.mivorio.dev468896.app507411.audio.action.PLAY");
 		bindable(AudioCacheService.class, "com.mivorio.dev468896.app507411.AudioCache.action.START");
@@ -131,6 +147,62 @@ public final class ServiceHost {
 			}
 		}
 		return busy;
+	}
+
+	/**
+	 * The media info for a source: the duration of the audio its address (through the JVM's proxy
+	 * setting) or file path holds, or none when it can't be opened or holds no MP3 or WAV audio;
+	 * the stand-in's setDataSource then throws, and the player fails.
+	 */
+	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+		try {
+			// DataSource keeps the address or path it was made from in a private field
+			Field address = DataSource.class.getDeclaredField("dataSource");
+			address.setAccessible(true);
+			byte[] bytes = read((String) address.get(source));
+			int duration = mp3Duration(bytes);
+			if (duration < 0) {
+				AudioInputStream wav = AudioSystem.getAudioInputStream(new ByteArrayInputStream(bytes));
+				duration = (int) (wav.getFrameLength() * 1000 / wav.getFormat().getFrameRate());
+			}
+			return new ShadowMediaPlayer.MediaInfo(duration, 0);
+		} catch (IOException | UnsupportedAudioFileException e) {
+			return null;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static byte[] read(String address) throws IOException {
+		if (!address.contains("://")) {
+			return Files.readAllBytes(Paths.get(address));
+		}
+		URLConnection connection = new URL(address).openConnection();
+		connection.setConnectTimeout(5000);
+		connection.setReadTimeout(5000);
+		try (InputStream in = connection.getInputStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/**
+	 * The duration in ms of MP3 bytes from the bitrate in the first frame header, after any ID3v2
+	 * tag, and the byte count; -1 when no MPEG audio layer III frame starts there.
+	 */
+	private static int mp3Duration(byte[] b) {
+		int start = 0;
+		if (b.length >= 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
+			start = 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | b[9] & 0x7f);
+		}
+		if (start + 3 >= b.length || (b[start] & 0xff) != 0xff || (b[start + 1] & 0xe6) != 0xe2) {
+			return -1;
+		}
+		int version = b[start + 1] >> 3 & 3;
+		int index = (b[start + 2] & 0xff) >> 4;
+		if (version == 1 || index == 0 || index == 15) {
+			return -1;
+		}
+		return (int) ((b.length - start) * 8L / (version == 3 ? MPEG1_KBPS : MPEG2_KBPS)[index]);
 	}
 
 	private static Application application() {

@@ -28,13 +28,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Playback through the real screens and AudioService; the MediaPlayer stand-in gives every track 60 s. */
+/**
+ * Playback through the real screens and AudioService; the episodes' addresses are given 60 s of
+ * media, the radio plays the stub server's files.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 	private static final String EP1 = "http://feeds.example.com/media/ep1.mp3";
@@ -52,6 +55,9 @@ public class AudioServiceTest {
 		ServiceHost.install();
 		service = ServiceHost.get(AudioService.class);
 		AudioCacheService.registerCache("audio_cache.dat", null);
+		for (String url : new String[] {EP1, EP2, EP3}) {
+			TestWeb.media(url, 60000);
+		}
 	}
 
 	@After
@@ -71,6 +77,12 @@ public class AudioServiceTest {
 	/** Lets the stand-in player run for the given time. */
 	private static void playFor(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		ServiceHost.settle(2000);
+	}
+
+	/** Lets the stand-in player play the current track to its end. */
+	private void playToEnd() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(service.getDuration() - service.getCurrentPosition()));
 		ServiceHost.settle(2000);
 	}
 
@@ -168,8 +180,7 @@ public class AudioServiceTest {
 	public void playerErrorIsBroadcastAndShownOnTheEpisode() {
 		final ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(60000, 0);
 		failing.scheduleErrorAtOffset(5000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(EP1))
-				? failing : new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EP1), failing);
 		Podcast15107_Episode episode = openEpisode(0);
 		List<Intent> errors = TestWeb.listen(PREFIX + "broadcast.ERROR");
 		click(episode.getWindow().getDecorView(), R.id.play);
@@ -220,7 +231,7 @@ public class AudioServiceTest {
 		int size = service.getPlaylist().size();
 
 		click(radio.getWindow().getDecorView(), R.id.indicator_repeat);
-		playFor(61);
+		playToEnd();
 		assertEquals(0, service.currentIndex);
 		assertEquals(PlaybackState.Playing, service.getState());
 
@@ -230,7 +241,7 @@ public class AudioServiceTest {
 		Set<Integer> played = new HashSet<Integer>();
 		for (int i = 0; i < size && service.isPlaying(); i++) {
 			played.add(service.currentIndex);
-			playFor(61);
+			playToEnd();
 		}
 		assertEquals(size, played.size());
 		assertEquals(PlaybackState.Stopped, service.getState());
@@ -240,9 +251,7 @@ public class AudioServiceTest {
 	@Test
 	public void cachedTrackPlaysFromItsFile() throws Exception {
 		File file = new File(app.getCacheDir(), "ep3.mp3");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(new byte[64]);
-		out.close();
+		Files.copy(new File(StubWebServer.ROOT, "episode1.mp3").toPath(), file.toPath());
 		AudioCacheMap cache = new AudioCacheMap();
 		cache.setPath(EP3, file.getPath());
 		cache.setPinned(EP3, true);
