@@ -109,12 +109,9 @@ public class Podcast15107 extends MivorioActivity implements PlaylistAdapter.OnI
 		startService(intent);
 	}
 
-	/** The episode screen takes over a service playlist whose parentClassName its name contains. */
 	private void showPlaylist(Playlist newPlaylist) {
 		if (newPlaylist == null) return;
 		playlist = newPlaylist;
-		playlist.className = getClass().getName();
-		playlist.parentClassName = playlist.className;
 		((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
 	}
 
