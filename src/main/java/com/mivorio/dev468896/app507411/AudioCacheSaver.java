@@ -24,7 +24,7 @@ public class AudioCacheSaver
     private static int notificationId = R.id.audio_cache_save_notification;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private boolean isForeground;
-    private CancelableOperation task;
+    private volatile CancelableOperation task;
 
     public AudioCacheSaver()
     {
@@ -39,15 +39,17 @@ public class AudioCacheSaver
         if ((audioCacheMap != null) && (fileName != null) && (fileName.length() > 0))
         {
             // Each request gets a new signal, which onStartCommand and onDestroy can cancel from
-            // the main thread while save runs here.
-            this.task = new CancelSignal();
+            // the main thread while save runs here. It is kept here too, as onDestroy clears the
+            // field.
+            CancelableOperation task = new CancelSignal();
+            this.task = task;
             try
             {
-                audioCacheMap.save(this, fileName, this.task);
+                audioCacheMap.save(this, fileName, task);
                 Intent resultIntent = new Intent();
                 // Checked after save returns, so a cancel that arrives during the save is reported
                 // as CANCELLED, not SAVED.
-                if (this.task.isCancelled()) {
+                if (task.isCancelled()) {
                     resultIntent.setAction("com.mivorio.dev468896.app507411.AudioCacheSaver.broadcast.CANCELLED");
                 } else {
                     resultIntent.setAction("com.mivorio.dev468896.app507411.AudioCacheSaver.broadcast.SAVED");

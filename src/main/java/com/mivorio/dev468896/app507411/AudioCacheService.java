@@ -1003,7 +1003,8 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 
     /**
      * A key already pending returns true without counting it again. Every other path increments
-     * activeDownloads and enters the foreground before the cache and network checks.
+     * activeDownloads and enters the foreground before the cache and network checks; a path that
+     * starts no downloader lowers it again.
      */
     public final boolean download(String key, boolean overwrite, boolean autoPlay, PendingIntent autoplayIntent) {
         if (isPending(key)) {
@@ -1035,6 +1036,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
                         alreadyInCacheIntent.putExtra(EXTRA_FROM_URI, key);
                         alreadyInCacheIntent.putExtra(EXTRA_TO_PATH, path);
                         broadcastManager.sendBroadcast(alreadyInCacheIntent);
+                        finishDownload();
                         return true;
                     }
                 }
@@ -1070,6 +1072,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
         }
         // Reached when there is no map, the key is empty, or NetworkPrefs does not allow
         // downloading.
+        finishDownload();
         return false;
     }
 

@@ -23,7 +23,7 @@ public class AudioCacheUpdater
     private static int notificationId = R.id.audio_cache_save_notification;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private boolean isForeground;
-    private CancelableOperation task;
+    private volatile CancelableOperation task;
 
     public AudioCacheUpdater()
     {
@@ -79,16 +79,18 @@ public class AudioCacheUpdater
                                 // The map is loaded first so the saved map keeps the entries
                                 // already on file, not just this key.
                                 AudioCacheMap audioCacheMap = new AudioCacheMap();
-                                this.task = new CancelSignal();
+                                // Kept here too, as onDestroy clears the field.
+                                CancelableOperation task = new CancelSignal();
+                                this.task = task;
                                 // FileNotFoundException must be caught before IOException, its
                                 // superclass. A missing file is treated as an empty map, not as an
                                 // error.
                                 try
                                 {
-                                    audioCacheMap.load(this, fileName, this.task);
+                                    audioCacheMap.load(this, fileName, task);
                                     // A cancel during the load stops here, and nothing is changed
                                     // or saved.
-                                    if ((this.task != null) && (this.task.isCancelled()))
+                                    if (task.isCancelled())
                                     {
                                         broadcastCancelled(intent);
                                         this.task = null;
@@ -114,14 +116,15 @@ public class AudioCacheUpdater
                                 audioCacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                                 if ((fileName != null) && (fileName.length() > 0))
                                 {
-                                    this.task = new CancelSignal();
+                                    task = new CancelSignal();
+                                    this.task = task;
                                     try
                                     {
-                                        audioCacheMap.save(this, fileName, this.task);
+                                        audioCacheMap.save(this, fileName, task);
                                         // Checked after save returns, so a cancel that arrives
                                         // during the save is reported as CANCELLED instead of
                                         // SAVED.
-                                        if (this.task.isCancelled())
+                                        if (task.isCancelled())
                                         {
                                             broadcastCancelled(intent);
                                             break handle;

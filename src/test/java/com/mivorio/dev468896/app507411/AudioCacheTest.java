@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.mivorio.dev468896.app507411.CacheItem.CacheStatus;
 
@@ -22,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -31,6 +35,7 @@ public class AudioCacheTest {
 	private static final String EP1 = "http://podcasts.example.com/episode1.mp3";
 	private static final String EP2 = "http://podcasts.example.com/episode2.mp3";
 	private static final String BROADCAST = "com.mivorio.dev468896.app507411.AudioCache.broadcast.";
+	private static final String PREFIX = "com.mivorio.dev468896.app507411.";
 
 	private Application app;
 	private StubWebServer server;
@@ -52,6 +57,32 @@ public class AudioCacheTest {
 		server.stop();
 	}
 
+
+	/** Stopped by a cancel as it opens its file to save, as onDestroy runs while it works. */
+	public static class StoppedSaver extends AudioCacheSaver {
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			onDestroy();
+			return super.openFileOutput(name, mode);
+		}
+	}
+
+	/** Stopped as it opens its file to load, or to save when stopOnSave is set. */
+	public static class StoppedUpdater extends AudioCacheUpdater {
+		static boolean stopOnSave;
+
+		@Override
+		public FileInputStream openFileInput(String name) throws FileNotFoundException {
+			if (!stopOnSave) onDestroy();
+			return super.openFileInput(name);
+		}
+
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			if (stopOnSave) onDestroy();
+			return super.openFileOutput(name, mode);
+		}
+	}
 
 	private AudioCacheMap load(String fileName) throws Exception {
 		AudioCacheMap map = new AudioCacheMap();
@@ -174,5 +205,45 @@ public class AudioCacheTest {
 		assertEquals(newer.getPath(), service.getPath(EP1));
 		assertEquals(1, deleted.size());
 		assertEquals(older.getPath(), deleted.get(0).getStringExtra("com.mivorio.dev468896.app507411.extra.TO_PATH"));
+	}
+
+	@Test
+	public void aCancelWhileTheSaverOrUpdaterWorksIsReportedAndKeepsTheFile() throws Exception {
+		AudioCacheMap onDisk = new AudioCacheMap();
+		onDisk.setPinned(EP2, true);
+		onDisk.save(app, "other.dat", new CancelSignal());
+		AudioCacheService.registerCache("other.dat", onDisk);
+		List<Intent> saverCancelled = TestWeb.listen(PREFIX + "AudioCacheSaver.broadcast.CANCELLED");
+		List<Intent> updaterCancelled = TestWeb.listen(PREFIX + "AudioCacheUpdater.broadcast.CANCELLED");
+
+		Robolectric.buildService(StoppedSaver.class).create().get()
+				.onHandleIntent(new Intent().putExtra(PREFIX + "extra.FILENAME", "other.dat"));
+		Intent update = new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED")
+				.putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", "other.dat")
+				.putExtra(PREFIX + "extra.KEY", EP1).putExtra(PREFIX + "extra.PATH", "/cache/ep1.mp3");
+		for (boolean onSave : new boolean[] {false, true}) {
+			StoppedUpdater.stopOnSave = onSave;
+			Robolectric.buildService(StoppedUpdater.class).create().get().onHandleIntent(update);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, saverCancelled.size());
+		assertEquals(2, updaterCancelled.size());
+		AudioCacheMap kept = load("other.dat");
+		assertTrue(kept.isCached(EP2));
+		assertFalse(kept.isTracked(EP1));
+	}
+
+	@Test
+	public void aDownloadThatStartsNoDownloaderLeavesTheForeground() throws Exception {
+		service.setCurrentFile("audio_cache.dat");
+		service.setPinned(EP1, true);
+		service.cache.setPath(EP1, file("ep1.mp3").getPath());
+		assertTrue(service.download(EP1, false));
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		assertFalse(service.download(EP2, false));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 }
