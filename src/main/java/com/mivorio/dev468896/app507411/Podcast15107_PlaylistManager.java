@@ -216,8 +216,7 @@ public class Podcast15107_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. If the loader failed without throwing, the status is
-                            // still LOADING.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -253,6 +252,7 @@ public class Podcast15107_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = this.getResources();
@@ -283,7 +283,7 @@ public class Podcast15107_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -331,9 +331,10 @@ public class Podcast15107_PlaylistManager extends IntentService {
                 // 90,000,000 ms before now is STALE.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // On cancel or failure without an exception, the status is not changed here.
+                // On cancel the status is not changed here; a failure without an exception is
+                // ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-                    // nothing was loaded
+                    if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long lastModified = playlistLoader.lastModified;
                     long offset = now - lastModified;

@@ -182,6 +182,7 @@ public class Radio125979_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlistToExpand.id);
+					return;
 				}
 				else if (playlistToExpand != null) {
 					final Resources resources = getResources();
@@ -212,7 +213,7 @@ public class Radio125979_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();	
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -307,7 +308,7 @@ public class Radio125979_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. The status is
-	 * set for stale, missing and unreadable, but not for cancelled or failed.
+	 * set for failed, stale, missing and unreadable, but not for cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist playlist = null;
@@ -321,6 +322,7 @@ public class Radio125979_PlaylistManager extends IntentService {
 				timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				final long millisecsSinceLastWrite = timeNow - loader.lastModified;

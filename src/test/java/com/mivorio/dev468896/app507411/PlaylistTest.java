@@ -166,7 +166,12 @@ public class PlaylistTest {
 		out.close();
 		Intent result = handle(intent("LOAD", FILE, DAY));
 		assertEquals(PODCAST + "broadcast.PLAYLIST_NOT_LOADED", result.getAction());
+		assertEquals("ERROR_LOADING", result.getStringExtra(EXTRA + "STATUS"));
 		assertNull(Podcast15107_PlaylistManager.getCurrentPlaylist());
+
+		Robolectric.buildIntentService(Radio125979_PlaylistManager.class,
+				Radio125979_PlaylistManager.createLoadIntent(app, FILE)).create().handleIntent();
+		assertEquals(PlaylistStatus.ERROR_LOADING, Radio125979_PlaylistManager.getStatus(app));
 	}
 
 	@Test
