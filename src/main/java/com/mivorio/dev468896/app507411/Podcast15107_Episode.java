@@ -412,9 +412,9 @@ public class Podcast15107_Episode extends MivorioActivity {
 				// Nothing to update for the now playing text.
 			} else if ("com.mivorio.dev468896.app507411.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.mivorio.dev468896.app507411.extra.TRACK_INDEX", -1);
-				// Follows the service to its new track unless this screen already shows that
-				// index.
-				if (index != trackIndex) { 
+				// Follows the service to its new track when it plays this screen's playlist, unless
+				// this screen already shows that index.
+				if (index != trackIndex && isPlaylistActive()) { 
 					showTrack(index); 
 				}
 			} else if ("com.mivorio.dev468896.app507411.broadcast.ERROR".equals(action)) {
@@ -1380,7 +1380,6 @@ public class Podcast15107_Episode extends MivorioActivity {
 		if (cacheStatus != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreCachedProgress(currentItem.url);
 		if (currentItem.duration > 0) {
 			setTotalTimeText(TimeFormatter.formatDuration(currentItem.duration));
 			SeekBar seekbar = getSeekBar();
@@ -1390,6 +1389,8 @@ public class Podcast15107_Episode extends MivorioActivity {
 				seekbar.setMax(currentItem.duration * 1000);
 			}
 		}
+		// After the new maximum, so the saved position isn't clipped to the old one.
+		restoreCachedProgress(currentItem.url);
 		updateGotoCurrentItem(); 
 		updateCacheMenuItems();
 		if (audioService != null) {
@@ -1641,6 +1642,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.mivorio.dev468896.app507411.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev468896.app507411.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev468896.app507411.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev468896.app507411.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev468896.app507411.AudioCache.broadcast.ALREADY_IN_CACHE");

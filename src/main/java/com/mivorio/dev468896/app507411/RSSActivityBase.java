@@ -48,10 +48,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     private boolean refreshPending;
 
     /**
-     * Static, so all instances of every subclass share it; the latest onCreate sets the value that
-     * loadFeed and both receivers compare against.
+     * Set by onCreate; loadFeed and both receivers compare against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     protected abstract String getFeedUrl();
 

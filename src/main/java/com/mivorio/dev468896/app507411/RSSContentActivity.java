@@ -229,13 +229,13 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
         switch (item.getItemId()) {
             case android.R.id.home:
 
-                // With no up intent, there is no return here, so control falls through into the
-                // share case.
+                // With no up intent, the base class takes the Up/Home button.
                 if (upIntent != null) {
                     // respond to the action bar's Up/Home button
                     IntentLauncher.launch(this, upIntent);
                     return true;
                 }
+                return super.onOptionsItemSelected(item);
 
             case R.id.share:
                 // Get the current page
@@ -287,6 +287,8 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
 
     @Override
     public final void onPageSelected(int i) {
+        // Kept, so a later load of the cursor stays on this page.
+        position = i;
     }
 
     @Override

@@ -254,15 +254,18 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 				}
 				isCacheUiEnabled();
 				// A track index from the launching intent takes priority over plain autoplay. Both
-				// flags are cleared so that a later reconnect does not start playback again.
+				// flags are cleared so that a later reconnect does not start playback again. As in
+				// refreshPlaylistView, autoplay never interrupts playing audio and never restarts
+				// this playlist's own paused track.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}

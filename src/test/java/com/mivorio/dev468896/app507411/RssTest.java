@@ -123,6 +123,13 @@ public class RssTest {
         pager.layout(0, 0, 480, 800);
         idle();
         assertEquals(1, pager.getCurrentItem());
+        // A reload of the items keeps the page that the user moved to.
+        final Cursor shown = ((CursorPagerAdapter) pager.getAdapter()).getCursor();
+        pager.setCurrentItem(2, false);
+        app.getContentResolver().notifyChange(FeedContract.ItemTable.CONTENT_URI, null);
+        waitFor(() -> ((CursorPagerAdapter) pager.getAdapter()).getCursor() != shown);
+        assertEquals(2, pager.getCurrentItem());
+        pager.setCurrentItem(1, false);
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 1);
         assertEquals("Second story", text(page.getView(), R.id.rss_content_title));
         ShadowWebView web = shadowOf((android.webkit.WebView) page.getView().findViewById(R.id.rss_content_web));
