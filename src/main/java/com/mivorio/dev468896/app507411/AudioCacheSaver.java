@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 
 /**
@@ -22,7 +23,7 @@ public class AudioCacheSaver
      */
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private boolean isForeground;
     private volatile CancelableOperation task;
 
@@ -89,7 +90,7 @@ public class AudioCacheSaver
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26)
         {

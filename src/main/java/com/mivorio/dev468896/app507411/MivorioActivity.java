@@ -1,6 +1,8 @@
 package com.mivorio.dev468896.app507411;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,12 +45,12 @@ public abstract class MivorioActivity extends AppCompatActivity {
 					return null;
 				}
 				Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(activity.getPackageName());
-				for (android.content.pm.ResolveInfo screen : activity.getPackageManager().queryIntentActivities(launcher, 0)) {
+				for (ResolveInfo screen : activity.getPackageManager().queryIntentActivities(launcher, 0)) {
 					if (screen.activityInfo.name.equals(activity.getClass().getName())) {
 						return null;
 					}
 				}
-				activity.getPackageManager().getActivityInfo(new android.content.ComponentName(activity, parent), 0);
+				activity.getPackageManager().getActivityInfo(new ComponentName(activity, parent), 0);
 				return parent;
 			} catch (Exception e) {
 				return null;

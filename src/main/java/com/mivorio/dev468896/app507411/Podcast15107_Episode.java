@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -59,7 +60,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;  
 	private FileDownloaderReceiver fileDownloaderReceiver;
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
@@ -248,7 +249,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(com.mivorio.dev468896.app507411.R.id.seekbar);
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -269,38 +270,38 @@ public class Podcast15107_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarTint(int textSwatchColor) { 
 		if (textSwatchColor == -1) {
-			int toolbarTheme = ThemeAttributes.getResourceId(this, com.mivorio.dev468896.app507411.R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				this.tintColor = ThemeAttributes.selectTintColor(ThemeAttributes.getThemeColors(this, toolbarTheme));
 			} 
 		} else {
 			this.tintColor = textSwatchColor;
 		} 
-		ImageView playView = (ImageView) findViewById(com.mivorio.dev468896.app507411.R.id.play);
+		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(com.mivorio.dev468896.app507411.R.id.pause);
+		ImageView pauseView = (ImageView) findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeCurrentView = (TextView) findViewById(com.mivorio.dev468896.app507411.R.id.time_current);
+		TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
 		if (timeCurrentView != null) {
 			timeCurrentView.setTextColor(tintColor);
 		}
-		TextView statusTextView = (TextView) findViewById(com.mivorio.dev468896.app507411.R.id.status_text);
+		TextView statusTextView = (TextView) findViewById(R.id.status_text);
 		if (statusTextView != null) {
 			statusTextView.setTextColor(tintColor);
 		}
-		TextView timeTotalView = (TextView) findViewById(com.mivorio.dev468896.app507411.R.id.time_total);
+		TextView timeTotalView = (TextView) findViewById(R.id.time_total);
 		if (timeTotalView != null) {
 			timeTotalView.setTextColor(tintColor);
 		}
-		TextView trackTextView = (TextView) findViewById(com.mivorio.dev468896.app507411.R.id.track_text);
+		TextView trackTextView = (TextView) findViewById(R.id.track_text);
 		if (trackTextView != null) {
 			trackTextView.setTextColor(tintColor);
 		}
-		TextView dateTextView = (TextView) findViewById(com.mivorio.dev468896.app507411.R.id.date_text);
+		TextView dateTextView = (TextView) findViewById(R.id.date_text);
 		if (dateTextView != null) {
 			dateTextView.setTextColor(tintColor);
 		}
@@ -381,7 +382,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 							AudioItem trackItem = playlist.getItem(trackIndex);
 							if (trackItem != null && trackItem.isCacheable() 
 									&& (audioCacheService == null || !audioCacheService.isCached(trackItem.url))) {
-								setStatusMessage(getString(com.mivorio.dev468896.app507411.R.string.buffering)); 
+								setStatusMessage(getString(R.string.buffering)); 
 							}
 						}
 					}
@@ -450,7 +451,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 				// A positive total shows "x of y" and the bar; an unknown total of 0 shows only
 				// the bytes received so far.
 				if (totalBytes > 0) {
-					String statusText = context.getString(com.mivorio.dev468896.app507411.R.string.downloading_x_of_y_bytesize);
+					String statusText = context.getString(R.string.downloading_x_of_y_bytesize);
 					statusText = TimeFormatter.formatProgressText(context, progressBytes, totalBytes, statusText); 
 					setStatusMessage(statusText);
 
@@ -460,7 +461,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 					int max = TimeFormatter.scaleBytes(totalBytes);
 
 					if (downloadProgress == null) {
-						downloadProgress = (ProgressBar) findViewById(com.mivorio.dev468896.app507411.R.id.download_progress);
+						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 					}
 					if (downloadProgress != null) {
 						downloadProgress.setMax(max);
@@ -469,7 +470,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 						downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 					}
 				} else {
-					String statusFormat = context.getString(com.mivorio.dev468896.app507411.R.string.downloading_x_bytesize);
+					String statusFormat = context.getString(R.string.downloading_x_bytesize);
 					String statusText = TimeFormatter.formatBytesText(context, progressBytes, statusFormat); 
 					setStatusMessage(statusText);
 				} 
@@ -489,7 +490,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 				}
 				String errorMessage = intent.getStringExtra("com.mivorio.dev468896.app507411.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					String text = context.getString(com.mivorio.dev468896.app507411.R.string.error_message, errorMessage);
+					String text = context.getString(R.string.error_message, errorMessage);
 					setStatusMessage(text);
 				} else {
 					showCacheStatus(CacheStatus.ERROR);
@@ -541,7 +542,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 						|| !fileName.equals(getCurrentTrackUrl())) { 
 					return;
 				}
-				setStatusMessage(context.getString(com.mivorio.dev468896.app507411.R.string.status_deleted));
+				setStatusMessage(context.getString(R.string.status_deleted));
 				// Shows the "deleted" message for 4.5 s, then falls back to the playback state, or
 				// to the cache status when nothing is playing or paused.
 				if (handler != null) {
@@ -578,7 +579,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 						&& fileName.equals(getCurrentTrackUrl())) {
 					String errorMessage = intent.getStringExtra("com.mivorio.dev468896.app507411.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						String text = context.getString(com.mivorio.dev468896.app507411.R.string.error_message, errorMessage);
+						String text = context.getString(R.string.error_message, errorMessage);
 						setStatusMessage(text);
 					} else {
 						showCacheStatus(CacheStatus.ERROR);
@@ -706,12 +707,12 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(com.mivorio.dev468896.app507411.R.string.Podcast15107_activity_title);
+		return getString(R.string.Podcast15107_activity_title);
 	}
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(com.mivorio.dev468896.app507411.R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -744,15 +745,15 @@ public class Podcast15107_Episode extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(com.mivorio.dev468896.app507411.R.string.Podcast15107_activity_title); 
+		setToolbarTitle(R.string.Podcast15107_activity_title); 
 		
 		// Inflates the episode controls into the stub. An inflated id of -1 (View.NO_ID) leaves
 		// the layout's own root id in place.
-		ViewStub stub = (ViewStub) findViewById(com.mivorio.dev468896.app507411.R.id.music_controls);
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
-			stub.setLayoutResource(com.mivorio.dev468896.app507411.R.layout.episode_controls);
+			stub.setLayoutResource(R.layout.episode_controls);
 			stub.setInflatedId(-1);
 			View inflated = stub.inflate();
 			if (inflated == null) {
@@ -761,21 +762,21 @@ public class Podcast15107_Episode extends MivorioActivity {
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(com.mivorio.dev468896.app507411.R.id.play);
+			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.mivorio.dev468896.app507411.R.id.pause);
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
 			registerForContextMenu(pauseButton);
 		}
 		if (buttonsView == null) {
-			buttonsView = findViewById(com.mivorio.dev468896.app507411.R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -783,7 +784,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 		
 		// Find the position of the parent podcast activity among the parent class names.
 		if (parentClassIndex == -1) {
-			int[] arrays = new int[] { com.mivorio.dev468896.app507411.R.array.activity_000_classes };
+			int[] arrays = new int[] { R.array.activity_000_classes };
 			int index = -1;
 			arraysLoop : for (int i = 0; i <= 0; i++) {
 				String[] classNames = getResources().getStringArray(arrays[i]); 
@@ -820,7 +821,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 		}
 
 		AdLoader.load(this,
-				(LinearLayout) findViewById(com.mivorio.dev468896.app507411.R.id.contentAdLayout));
+				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -832,7 +833,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdLoader.load(this,
-				(LinearLayout) findViewById(com.mivorio.dev468896.app507411.R.id.contentAdLayout));
+				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -840,7 +841,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 	 */
 	private void showCacheStatus(CacheStatus audioCacheStatus) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(com.mivorio.dev468896.app507411.R.id.status_text);
+			statusText = (TextView) findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			if (audioCacheStatus != CacheStatus.STOPPED
@@ -995,7 +996,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 			return;
 		} else if (audioCacheService == null) {
 			Toast errorToast = Toast.makeText(this,
-					com.mivorio.dev468896.app507411.R.string.error_unable_to_access_cache, Toast.LENGTH_LONG);
+					R.string.error_unable_to_access_cache, Toast.LENGTH_LONG);
 			errorToast.show();
 		} else if (audioCacheService.isCached(audioItem.url)) {
 			audioIntent = new Intent("com.mivorio.dev468896.app507411.audio.action.PLAY", null,
@@ -1112,7 +1113,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 		if (menu == null) {
 			return;
 		}
-		menu.setHeaderTitle(com.mivorio.dev468896.app507411.R.string.audio_context_menu_title);
+		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService != null && playlist != null) {
 			AudioItem trackItem = playlist.getItem(trackIndex);
 			if (trackItem == null || !trackItem.isCacheable() || audioCacheService.isCached(getCurrentTrackUrl())) {
@@ -1193,7 +1194,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	private void setStatusMessage(String messageText) { 
 		if (statusText == null) {
-			statusText = (TextView) findViewById(com.mivorio.dev468896.app507411.R.id.status_text);
+			statusText = (TextView) findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(messageText);
@@ -1223,7 +1224,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(com.mivorio.dev468896.app507411.R.id.download_progress);
+			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -1232,7 +1233,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(com.mivorio.dev468896.app507411.R.id.time_current);
+			currentTimeText = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(text);
@@ -1241,7 +1242,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(com.mivorio.dev468896.app507411.R.id.time_total);
+			totalTimeText = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(text);
@@ -1250,13 +1251,13 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	private void updatePlayPauseButtons(boolean audioServiceStatePlaying) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(com.mivorio.dev468896.app507411.R.id.play);
+			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.mivorio.dev468896.app507411.R.id.pause);
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = findViewById(com.mivorio.dev468896.app507411.R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			buttonsView.setOnClickListener(audioServiceStatePlaying ? pauseClickListener : playClickListener);
@@ -1296,30 +1297,30 @@ public class Podcast15107_Episode extends MivorioActivity {
 			if (episodeDate != null) {
 				// Shows the publish time relative to now at minute granularity, with abbreviated
 				// month names. A pubDate that cannot be parsed is shown as the raw text.
-				date = android.text.format.DateUtils.getRelativeTimeSpanString(
+				date = DateUtils.getRelativeTimeSpanString(
 						episodeDate.getTime(), now.getTime(),
-						android.text.format.DateUtils.MINUTE_IN_MILLIS,
-						android.text.format.DateUtils.FORMAT_ABBREV_MONTH
-								| android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE).toString(); 
+						DateUtils.MINUTE_IN_MILLIS,
+						DateUtils.FORMAT_ABBREV_MONTH
+								| DateUtils.FORMAT_ABBREV_RELATIVE).toString(); 
 			} else {
 				date = currentItem.pubDate;
 			}
 		}
 
-		TextView titleText = (TextView) findViewById(com.mivorio.dev468896.app507411.R.id.title_text);
+		TextView titleText = (TextView) findViewById(R.id.title_text);
 		if (titleText != null) {
 			titleText.setText(title);
 		}
 
 		if (description == null) {
-			description = getString(com.mivorio.dev468896.app507411.R.string.no_description);
+			description = getString(R.string.no_description);
 		}
 
-		TextView trackText = (TextView) findViewById(com.mivorio.dev468896.app507411.R.id.track_text);
+		TextView trackText = (TextView) findViewById(R.id.track_text);
 		String trackInfo = "";
 		if (trackIndex != -1 && playlist != null) {
 			// The index is 0-based, so index 0 of a 10-item list shows "1 of 10".
-			trackInfo = getString(com.mivorio.dev468896.app507411.R.string.x_of_y, 
+			trackInfo = getString(R.string.x_of_y, 
 					trackIndex + 1, playlist.size());
 			if (trackText != null) {
 				trackText.setText(trackInfo);
@@ -1331,7 +1332,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 			}
 		}
 
-		TextView dateText = (TextView) findViewById(com.mivorio.dev468896.app507411.R.id.date_text);
+		TextView dateText = (TextView) findViewById(R.id.date_text);
 		if (date != null && date.length() > 0) {
 			if (dateText != null) {
 				dateText.setText(date);
@@ -1343,14 +1344,14 @@ public class Podcast15107_Episode extends MivorioActivity {
 			}
 		}
 
-		TextView descrView = (TextView) findViewById(com.mivorio.dev468896.app507411.R.id.description_text);
+		TextView descrView = (TextView) findViewById(R.id.description_text);
 		if (descrView != null) {
 			descrView.setText(description);
 		}
 
-		TextView artistHeadingView = (TextView) findViewById(com.mivorio.dev468896.app507411.R.id.artist_heading);
-		View artistLineView = findViewById(com.mivorio.dev468896.app507411.R.id.artist_line);
-		TextView artistTextView = (TextView) findViewById(com.mivorio.dev468896.app507411.R.id.artist_text);
+		TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
+		View artistLineView = findViewById(R.id.artist_line);
+		TextView artistTextView = (TextView) findViewById(R.id.artist_text);
 		if (artist != null && artist.length() > 0) { 
 			if (artistHeadingView != null) {
 				artistHeadingView.setVisibility(View.VISIBLE);
@@ -1415,7 +1416,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null && trackItem.isCacheable() 
 							&& (audioCacheService == null || !audioCacheService.isCached(trackItem.url))) {
-						setStatusMessage(getString(com.mivorio.dev468896.app507411.R.string.buffering)); 
+						setStatusMessage(getString(R.string.buffering)); 
 					}
 				}
 			}
@@ -1444,7 +1445,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	private void syncSeekBar() { 
 		// Always looks the bar up again, because onStop clears the cached reference.
-		seekBar = (SeekBar) findViewById(com.mivorio.dev468896.app507411.R.id.seekbar);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		if (seekBar == null || audioService == null) {
 			return;
@@ -1673,8 +1674,8 @@ public class Podcast15107_Episode extends MivorioActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(com.mivorio.dev468896.app507411.R.menu.podcast_episode_options_menu, menu);
-		gotoCurrentTrackItem = menu.findItem(com.mivorio.dev468896.app507411.R.id.goto_current_track);
+		inflater.inflate(R.menu.podcast_episode_options_menu, menu);
+		gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
 		downloadItem = menu.findItem(R.id.download);
 		cancelDownloadItem = menu.findItem(R.id.cancel_download);
 		deleteItem = menu.findItem(R.id.delete);
@@ -1754,8 +1755,8 @@ public class Podcast15107_Episode extends MivorioActivity {
 					boolean hasAlbum = album != null && album.length() > 0 ;
 					boolean hasPubDate = pubDate != null && pubDate.length() > 0 ;
 					if (hasArtist  || hasAlbum || hasPubDate) {
-						int flags = android.text.format.DateUtils.FORMAT_ABBREV_ALL 
-								| android.text.format.DateUtils.FORMAT_SHOW_DATE;
+						int flags = DateUtils.FORMAT_ABBREV_ALL 
+								| DateUtils.FORMAT_SHOW_DATE;
 						// Builds "title (artist, album, date) url" from the parts that exist; for
 						// example, title "Ep 1" with artist "A" and album "B" gives "Ep 1 (A, B) "
 						// followed by the url. A date that cannot be parsed is left out.
@@ -1768,7 +1769,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 							if (hasPubDate) {
 								Date episodeDate = DateFormats.parse(pubDate);
 								if (episodeDate !=  null) {
-									title += ", " + android.text.format.DateUtils.formatDateTime(this, 
+									title += ", " + DateUtils.formatDateTime(this, 
 											episodeDate.getTime(), flags);
 								}
 							} 
@@ -1777,14 +1778,14 @@ public class Podcast15107_Episode extends MivorioActivity {
 							if (hasPubDate) {
 								Date episodeDate = DateFormats.parse(pubDate);
 								if (episodeDate !=  null) {
-									title += ", " + android.text.format.DateUtils.formatDateTime(this, 
+									title += ", " + DateUtils.formatDateTime(this, 
 											episodeDate.getTime(), flags);
 								}
 							} 
 						} else if (hasPubDate) {
 							Date episodeDate = DateFormats.parse(pubDate);
 							if (episodeDate !=  null) {
-								title += android.text.format.DateUtils.formatDateTime(this, 
+								title += DateUtils.formatDateTime(this, 
 										episodeDate.getTime(), flags);
 							}
 						} 
@@ -1908,11 +1909,11 @@ public class Podcast15107_Episode extends MivorioActivity {
 		// back to the theme tint.
 		if (baseColor != -1) {
 			toolbarColor = baseColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(com.mivorio.dev468896.app507411.R.id.music_controls);
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
-			LinearLayout episodeHeader = (LinearLayout) findViewById(com.mivorio.dev468896.app507411.R.id.episode_header);
+			LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
 			if (episodeHeader != null) {
 				episodeHeader.setBackgroundColor(toolbarColor);
 			}
@@ -1922,6 +1923,6 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	@Override
 	protected void setContentView() {
-		setContentView(com.mivorio.dev468896.app507411.R.layout.audio_episode_main);
+		setContentView(R.layout.audio_episode_main);
 	}
 }

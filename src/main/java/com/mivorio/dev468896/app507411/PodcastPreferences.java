@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -17,7 +18,7 @@ public class PodcastPreferences extends AppCompatActivity  {
      */
     public static PlaybackSource getDefaultPlayMode(Context context) {
         PlaybackSource playMode = PlaybackSource.STREAM;
-        final SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (preferences != null) {
             final String playModeStr = preferences.getString("DEFAULT_PLAY_MODE", PlaybackSource.STREAM.name());
             playMode = PlaybackSource.valueOf(playModeStr);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat 
 	implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -26,7 +27,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         // Unregistering here pairs with the registration in onResume, so no changes are delivered
         // while the fragment is paused.
         super.onPause();
-        final SharedPreferences sharedPrefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity());
+        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (sharedPrefs != null) {
             sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -37,7 +38,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         this.playModePreference.setSummary((CharSequence)this.playModePreference.getEntry().toString());
         
-        final SharedPreferences sharedPrefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity());
+        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (sharedPrefs != null) {
             sharedPrefs.registerOnSharedPreferenceChangeListener(this);
         }

@@ -12,6 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -121,7 +124,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void beginRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else {
@@ -136,7 +139,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void endRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         onRefreshStopped();
@@ -237,7 +240,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         final String[] DETAIL_PROJECTION = {
                 "_id",
                 "title",
@@ -253,7 +256,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
         String selection = "channel_id = ?";
         String[] selectionArgs = {Long.toString(channelId)};
-        return new android.support.v4.content.CursorLoader(
+        return new CursorLoader(
                 this,
                 ItemTable.CONTENT_URI,
                 DETAIL_PROJECTION,
@@ -289,7 +292,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader cursorLoader, Object o) {
+    public void onLoadFinished(Loader cursorLoader, Object o) {
         Cursor cursor = (Cursor) o;
         if (cursorLoader.getId() == 1) {
             swapCursor(cursor);
@@ -297,7 +300,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader cursorLoader) {
+    public void onLoaderReset(Loader cursorLoader) {
         swapCursor(null);
     }
 
@@ -352,7 +355,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         if (position >= 0) {
 
             // Create the share intent
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             String rawLink = cursor.getString(cursor.getColumnIndexOrThrow("link"));
             String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));

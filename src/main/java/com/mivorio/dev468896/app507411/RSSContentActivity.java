@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -120,7 +122,7 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         final String[] DETAIL_PROJECTION = {
                 "_id",
                 "title",
@@ -161,7 +163,7 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
             selection = "channel_id = ?";
         }
 
-        return new android.support.v4.content.CursorLoader(
+        return new CursorLoader(
                 this,
                 ItemTable.CONTENT_URI,
                 DETAIL_PROJECTION,
@@ -203,7 +205,7 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader cursorLoader, Object o) {
+    public void onLoadFinished(Loader cursorLoader, Object o) {
         Cursor cursor = (Cursor) o;
         if (cursorLoader.getId() == 1) {
             // The asynchronous load is complete and the data is now available for use.
@@ -216,7 +218,7 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader cursorLoader) {
+    public void onLoaderReset(Loader cursorLoader) {
         pagerAdapter.swapCursor(null);
     }
 
@@ -255,7 +257,7 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
                         String rawLink = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 
                         // Create the share intent
-                        shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         String link = rawLink;
                         if (!title.equals("")) {

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -536,7 +538,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	 * argument and treat anything other than BUTTON_POSITIVE as a refusal.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -932,7 +934,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean startProgress;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -947,7 +949,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void hideRefreshAction() {
-		if (this.refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+		if (this.refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		this.startProgressWhenReady = false;
 	}
 
@@ -1442,7 +1444,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case ID_DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+			return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
 			.setView(trackInfoView)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override

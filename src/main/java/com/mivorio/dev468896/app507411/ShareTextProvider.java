@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import java.util.Arrays;
 
 /**
  * Names of the app's screens. A screen is known by its index in R.array.activity_000_classes
@@ -17,7 +18,7 @@ public final class ShareTextProvider {
 	/** The index of the context's own screen, -1 when not listed. */
 	public static int getFeedId(Context context) {
 		String[] names = context.getResources().getStringArray(R.array.activity_000_classes);
-		return java.util.Arrays.asList(names).indexOf(context.getClass().getSimpleName());
+		return Arrays.asList(names).indexOf(context.getClass().getSimpleName());
 	}
 
 	/**
