@@ -58,7 +58,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
 		if (swipe != null) {
 			swipe.setEnabled(getRefreshEnabled());
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(getLayoutStyle() == 0 ? new LinearLayoutManager(this) : new GridLayoutManager(this, getSpanCount()));
 		if (getDecorationType() != 0) {
 			final int space = Math.round(getDecorationSize() * getResources().getDisplayMetrics().density);

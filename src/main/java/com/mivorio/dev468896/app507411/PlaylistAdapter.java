@@ -64,7 +64,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 		ViewHolder(View view) {
 			super(view);
-			title = (TextView) view.findViewById(R.id.playlist_item_title);
+			title = view.findViewById(R.id.playlist_item_title);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}

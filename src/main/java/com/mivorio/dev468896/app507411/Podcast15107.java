@@ -66,7 +66,7 @@ public class Podcast15107 extends MivorioActivity implements PlaylistAdapter.OnI
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Podcast15107_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setAdapter(new PlaylistAdapter(this, this, null, null));
 
@@ -85,7 +85,7 @@ public class Podcast15107 extends MivorioActivity implements PlaylistAdapter.OnI
 			loadIntent.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			startService(loadIntent);
 		}
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

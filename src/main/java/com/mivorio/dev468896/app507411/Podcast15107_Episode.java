@@ -249,7 +249,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -277,31 +277,31 @@ public class Podcast15107_Episode extends MivorioActivity {
 		} else {
 			this.tintColor = textSwatchColor;
 		} 
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null) {
 			timeCurrentView.setTextColor(tintColor);
 		}
-		TextView statusTextView = (TextView) findViewById(R.id.status_text);
+		TextView statusTextView = findViewById(R.id.status_text);
 		if (statusTextView != null) {
 			statusTextView.setTextColor(tintColor);
 		}
-		TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+		TextView timeTotalView = findViewById(R.id.time_total);
 		if (timeTotalView != null) {
 			timeTotalView.setTextColor(tintColor);
 		}
-		TextView trackTextView = (TextView) findViewById(R.id.track_text);
+		TextView trackTextView = findViewById(R.id.track_text);
 		if (trackTextView != null) {
 			trackTextView.setTextColor(tintColor);
 		}
-		TextView dateTextView = (TextView) findViewById(R.id.date_text);
+		TextView dateTextView = findViewById(R.id.date_text);
 		if (dateTextView != null) {
 			dateTextView.setTextColor(tintColor);
 		}
@@ -461,7 +461,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 					int max = TimeFormatter.scaleBytes(totalBytes);
 
 					if (downloadProgress == null) {
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					}
 					if (downloadProgress != null) {
 						downloadProgress.setMax(max);
@@ -751,7 +751,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 		
 		// Inflates the episode controls into the stub. An inflated id of -1 (View.NO_ID) leaves
 		// the layout's own root id in place.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			stub.setInflatedId(-1);
@@ -762,14 +762,14 @@ public class Podcast15107_Episode extends MivorioActivity {
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -821,7 +821,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 		}
 
 		AdLoader.load(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -833,7 +833,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdLoader.load(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -841,7 +841,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 	 */
 	private void showCacheStatus(CacheStatus audioCacheStatus) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			if (audioCacheStatus != CacheStatus.STOPPED
@@ -1194,7 +1194,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	private void setStatusMessage(String messageText) { 
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(messageText);
@@ -1224,7 +1224,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -1233,7 +1233,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(text);
@@ -1242,7 +1242,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(text);
@@ -1251,10 +1251,10 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	private void updatePlayPauseButtons(boolean audioServiceStatePlaying) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -1307,7 +1307,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 			}
 		}
 
-		TextView titleText = (TextView) findViewById(R.id.title_text);
+		TextView titleText = findViewById(R.id.title_text);
 		if (titleText != null) {
 			titleText.setText(title);
 		}
@@ -1316,7 +1316,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 			description = getString(R.string.no_description);
 		}
 
-		TextView trackText = (TextView) findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		String trackInfo = "";
 		if (trackIndex != -1 && playlist != null) {
 			// The index is 0-based, so index 0 of a 10-item list shows "1 of 10".
@@ -1332,7 +1332,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 			}
 		}
 
-		TextView dateText = (TextView) findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (date != null && date.length() > 0) {
 			if (dateText != null) {
 				dateText.setText(date);
@@ -1344,14 +1344,14 @@ public class Podcast15107_Episode extends MivorioActivity {
 			}
 		}
 
-		TextView descrView = (TextView) findViewById(R.id.description_text);
+		TextView descrView = findViewById(R.id.description_text);
 		if (descrView != null) {
 			descrView.setText(description);
 		}
 
-		TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
+		TextView artistHeadingView = findViewById(R.id.artist_heading);
 		View artistLineView = findViewById(R.id.artist_line);
-		TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+		TextView artistTextView = findViewById(R.id.artist_text);
 		if (artist != null && artist.length() > 0) { 
 			if (artistHeadingView != null) {
 				artistHeadingView.setVisibility(View.VISIBLE);
@@ -1445,7 +1445,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	private void syncSeekBar() { 
 		// Always looks the bar up again, because onStop clears the cached reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar == null || audioService == null) {
 			return;
@@ -1909,11 +1909,11 @@ public class Podcast15107_Episode extends MivorioActivity {
 		// back to the theme tint.
 		if (baseColor != -1) {
 			toolbarColor = baseColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
-			LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout episodeHeader = findViewById(R.id.episode_header);
 			if (episodeHeader != null) {
 				episodeHeader.setBackgroundColor(toolbarColor);
 			}

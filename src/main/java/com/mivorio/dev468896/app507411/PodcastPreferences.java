@@ -37,7 +37,7 @@ public class PodcastPreferences extends AppCompatActivity  {
         
         // The toolbar is optional in the layout; when it is absent, no support action bar is
         // installed from it.
-        this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        this.toolbar = this.findViewById(R.id.toolbar);
         if (this.toolbar != null) {
             this.setSupportActionBar(this.toolbar);
         }

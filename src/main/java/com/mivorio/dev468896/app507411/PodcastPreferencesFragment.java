@@ -36,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        this.playModePreference.setSummary((CharSequence)this.playModePreference.getEntry().toString());
+        this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
         
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (sharedPrefs != null) {
@@ -47,7 +47,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Keys that are not on this screen, or that are not list preferences, are ignored.
-        final Preference pref = this.findPreference((CharSequence)key);
+        final Preference pref = this.findPreference(key);
         if (pref instanceof ListPreference) {
             final ListPreference listPref = (ListPreference) pref;
             pref.setSummary(listPref.getEntry());

@@ -177,7 +177,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             mgr.initLoader(1, null, this);
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -283,7 +283,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -118,7 +118,7 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
 
         // Ads are loaded only when SUPPRESS_ADS is false, and again in onDelayedAdLoad.
         if (!suppressAds)
-            AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE, suppressAdMob);
+            AdLoader.load(this, findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE, suppressAdMob);
     }
 
     @Override
@@ -196,7 +196,7 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
         super.onDelayedAdLoad();
 
         if (!suppressAds)
-            AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE, suppressAdMob);
+            AdLoader.load(this, findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE, suppressAdMob);
     }
 
     @Override

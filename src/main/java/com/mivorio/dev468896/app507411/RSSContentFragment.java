@@ -39,9 +39,9 @@ public class RSSContentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle args = getArguments();
         View view = inflater.inflate(R.layout.rss_content_fragment, container, false);
-        TextView title = (TextView) view.findViewById(R.id.rss_content_title);
-        TextView date = (TextView) view.findViewById(R.id.rss_content_date);
-        webView = (WebView) view.findViewById(R.id.rss_content_web);
+        TextView title = view.findViewById(R.id.rss_content_title);
+        TextView date = view.findViewById(R.id.rss_content_date);
+        webView = view.findViewById(R.id.rss_content_web);
         if (args.getBoolean("openLinkInApp")) {
             title.setVisibility(View.GONE);
             date.setVisibility(View.GONE);

@@ -548,12 +548,12 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	private void updateControlButtons(boolean playing) {
 		// Only show the pause button if this activity's playlist is the one playing
 		boolean isPlaying = playing && isPlayingPlaylist();
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (isPlaying) playButton.setVisibility(View.GONE);
 			else playButton.setVisibility(View.VISIBLE);
 		}
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (isPlaying) pauseButton.setVisibility(View.VISIBLE);
 			else pauseButton.setVisibility(View.GONE);
@@ -621,7 +621,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.init();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) return;
 					// The service's index is kept only while it still points at the item being
 					// played. Otherwise the current item is looked up in the new list, first as an
@@ -683,15 +683,15 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 		if (themeResId != 0) {
 			toolbarControlColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, themeResId), controlColor);
 		}
-		ImageView playImage = (ImageView) findViewById(R.id.play);
+		ImageView playImage = findViewById(R.id.play);
 		if (playImage != null) playImage.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		ImageView pauseImage = findViewById(R.id.pause);
 		if (pauseImage != null) pauseImage.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-		TextView titleText = (TextView) findViewById(R.id.track_title);
+		TextView titleText = findViewById(R.id.track_title);
 		if (titleText != null) titleText.setTextColor(controlColor);
-		TextView timeText = (TextView) findViewById(R.id.time_current);
+		TextView timeText = findViewById(R.id.time_current);
 		if (timeText != null) timeText.setTextColor(controlColor);
-		ImageView stopImage = (ImageView) findViewById(R.id.stop);
+		ImageView stopImage = findViewById(R.id.stop);
 		if (stopImage != null) stopImage.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 	}
 
@@ -733,7 +733,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void setTimeText(String text) {
-		if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+		if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) currentTimeView.setText(text);
 	}
 
@@ -772,7 +772,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 
 	private void setTrackTitle(String title) {
 		statusText = title;
-		if (trackTitleView == null) trackTitleView = (TextView) findViewById(R.id.track_title);
+		if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null) trackTitleView.setText(title);
 	}
 
@@ -943,7 +943,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void resetProgress() {
-		if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) seekBar.setProgress(0);
 		setTimeText("0:00");
 	}
@@ -1332,7 +1332,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Radio125979_activity_title);
 
-		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
 			// With View.NO_ID (-1), the inflated root keeps the id from its own layout instead of
@@ -1342,17 +1342,17 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 			if (view == null) musicControls.setVisibility(View.GONE);
 		}
 
-		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
 
-		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-		if (stopButton == null) stopButton = (ImageButton)findViewById(R.id.stop);
+		if (stopButton == null) stopButton = findViewById(R.id.stop);
 		if (stopButton != null) stopButton.setOnClickListener(this);
 
 		// Create the list
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1366,7 +1366,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 			gettingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			showingTrackInfo = gettingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingItem != null) gettingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -1430,7 +1430,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 
 		// Set volume controls
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
 		// The display rotation is stored once, when the activity is created.
 		final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1511,7 +1511,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1626,13 +1626,13 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 				TextView textView;
 				View view;
 				View view2;
-				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 				view = trackInfoView.findViewById(R.id.artist_heading);
 				view2 = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (view != null) view.setVisibility(View.VISIBLE);
 					if (view2 != null) view2.setVisibility(View.VISIBLE);
@@ -1647,7 +1647,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 				}
 				view = trackInfoView.findViewById(R.id.album_heading);
 				view2 = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (view != null) view.setVisibility(View.VISIBLE);
 					if (view2 != null) view2.setVisibility(View.VISIBLE);
@@ -1662,7 +1662,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 				}
 				view = trackInfoView.findViewById(R.id.year_heading);
 				view2 = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (view != null) view.setVisibility(View.VISIBLE);
 					if (view2 != null) view2.setVisibility(View.VISIBLE);
@@ -1677,7 +1677,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 				}
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
 				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (view != null) view.setVisibility(View.VISIBLE);
 					if (view2 != null) view2.setVisibility(View.VISIBLE);
@@ -1692,7 +1692,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 				}
 				view = trackInfoView.findViewById(R.id.description_heading);
 				view2 = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (view != null) view.setVisibility(View.VISIBLE);
 					if (view2 != null) view2.setVisibility(View.VISIBLE);
@@ -1701,7 +1701,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 						textView.setVisibility(View.VISIBLE);
 						// The scroll is posted so that it runs after the dialog has been laid out;
 						// scrolling earlier would have no content height to scroll within.
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -2013,7 +2013,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		if (backgroundColor != -1) {
 			mToolbarSwatchColor = backgroundColor;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) layout.setBackgroundColor(mToolbarSwatchColor);
 		}
 		applyColors(textColor);

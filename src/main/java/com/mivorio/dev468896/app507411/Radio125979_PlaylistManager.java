@@ -162,7 +162,7 @@ public class Radio125979_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);		/* Not restartable - should load first */
+					broadcastError(null, null);		/* Not restartable - should load first */
 					return;
 				}
 				final String playlistToExpandId = playlistToExpand.id;
@@ -181,7 +181,7 @@ public class Radio125979_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistToExpand.id);
+					broadcastError(null, playlistToExpand.id);
 					return;
 				}
 				else if (playlistToExpand != null) {
@@ -208,7 +208,7 @@ public class Radio125979_PlaylistManager extends IntentService {
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistToExpandId);
+					broadcastError(null, playlistToExpandId);
 					return;
 				}
 				if (expandedPlaylist != null) {
@@ -229,7 +229,7 @@ public class Radio125979_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistToExpandId);
+					broadcastError(null, playlistToExpandId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

@@ -114,7 +114,7 @@ public class Rss71414 extends RSSActivityBase {
 		this.setToolbarTitle(R.string.Rss71414_activity_title);
 		
 		// Adding a listener to the swipe to refresh layout
-		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+		swipeRefresh = findViewById(R.id.swipe_container);
 		if (swipeRefresh != null) {
 			swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 				@Override

@@ -14,11 +14,11 @@ public class RssItemBindingUtils extends ItemBindingUtils {
 
     @Override
     public void bind(View itemView, Cursor cursor) {
-        setText((TextView) itemView.findViewById(R.id.rss_item_title), cursor.getString(cursor.getColumnIndexOrThrow("title")));
+        setText(itemView.findViewById(R.id.rss_item_title), cursor.getString(cursor.getColumnIndexOrThrow("title")));
         String pubDate = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
         Date date = pubDate == null ? null : DateFormats.parse(pubDate);
-        setText((TextView) itemView.findViewById(R.id.rss_item_date), date == null ? "" : DateFormats.relative(date, new Date()));
-        setText((TextView) itemView.findViewById(R.id.rss_item_summary), cursor.getString(cursor.getColumnIndexOrThrow("summary")));
-        setImage((ImageView) itemView.findViewById(R.id.rss_item_thumb), cursor.getString(cursor.getColumnIndexOrThrow("thumb")));
+        setText(itemView.findViewById(R.id.rss_item_date), date == null ? "" : DateFormats.relative(date, new Date()));
+        setText(itemView.findViewById(R.id.rss_item_summary), cursor.getString(cursor.getColumnIndexOrThrow("summary")));
+        setImage(itemView.findViewById(R.id.rss_item_thumb), cursor.getString(cursor.getColumnIndexOrThrow("thumb")));
     }
 }
