@@ -184,7 +184,6 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long time = System.currentTimeMillis();
             saveFile(currentFile, cache);
         }
     }

@@ -81,7 +81,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 		@Override
 		public void onClick(View arg0) {
 			playWithSource(playbackSource);
-			String activityName = getActivityTitleForAnalytics();
+			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -325,8 +325,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 	 * The menu is built from several branches, and this guard keeps an id from being added twice.
 	 */
 	private static void addMenuItemOnce(ContextMenu menu, int id, int stringResId) {
-		MenuItem existingItem = menu.findItem(id);
-		if (existingItem == null) {
+		if (menu.findItem(id) == null) {
 			menu.add(Menu.NONE, id, Menu.NONE, stringResId);
 		}
 	}
@@ -490,8 +489,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 				}
 				String errorMessage = intent.getStringExtra("com.mivorio.dev468896.app507411.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					String text = context.getString(R.string.error_message, errorMessage);
-					setStatusMessage(text);
+					setStatusMessage(context.getString(R.string.error_message, errorMessage));
 				} else {
 					showCacheStatus(CacheStatus.ERROR);
 				}
@@ -564,8 +562,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 						}
 					}, 4500);
 				}
-				Toast downloadedToast = Toast.makeText(Podcast15107_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
-				downloadedToast.show();
+				Toast.makeText(Podcast15107_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 			} else if ("com.mivorio.dev468896.app507411.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String fileName = intent.getStringExtra("com.mivorio.dev468896.app507411.extra.FROM_URI");
 				if (fileName != null && fileName.length() > 0
@@ -579,8 +576,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 						&& fileName.equals(getCurrentTrackUrl())) {
 					String errorMessage = intent.getStringExtra("com.mivorio.dev468896.app507411.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						String text = context.getString(R.string.error_message, errorMessage);
-						setStatusMessage(text);
+						setStatusMessage(context.getString(R.string.error_message, errorMessage));
 					} else {
 						showCacheStatus(CacheStatus.ERROR);
 					}
@@ -935,7 +931,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 				SeekBar seekbar = getSeekBar();
 				if (seekbar != null && isCurrentTrackActive()) {
 					seekbar.setProgress(0);
-					setCurrentTimeText("" + "0:00");
+					setCurrentTimeText("0:00");
 				}
 			}
 			return true;
@@ -952,7 +948,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 		default:
 			return super.onContextItemSelected(item);
 		}
-		String activityName = getActivityTitleForAnalytics(); 
+		getActivityTitleForAnalytics(); 
 		return true;
 	}
 
@@ -995,9 +991,8 @@ public class Podcast15107_Episode extends MivorioActivity {
 		} else if (audioItem.isStreamOnly() || !audioItem.isCacheable()) {
 			return;
 		} else if (audioCacheService == null) {
-			Toast errorToast = Toast.makeText(this,
-					R.string.error_unable_to_access_cache, Toast.LENGTH_LONG);
-			errorToast.show();
+			Toast.makeText(this,
+					R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 		} else if (audioCacheService.isCached(audioItem.url)) {
 			audioIntent = new Intent("com.mivorio.dev468896.app507411.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -1030,14 +1025,12 @@ public class Podcast15107_Episode extends MivorioActivity {
 			if (NetworkPrefs.isDownloadAllowed()) { 
 				audioCacheService.setProgress(audioItem.url, getSeekPosition());
 				if (!audioCacheService.download(audioItem.url, true)) {
-					Toast errorToast = Toast.makeText(this,
-                            R.string.error_unable_to_start_download, Toast.LENGTH_LONG);
-					errorToast.show();
+					Toast.makeText(this,
+                            R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast errorToast = Toast.makeText(this,
-						R.string.error_external_storage_not_available, Toast.LENGTH_LONG);
-				errorToast.show();
+				Toast.makeText(this,
+						R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -1217,8 +1210,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	private void refreshCacheStatus(String address) {
 		if (audioCacheService != null) {
-			CacheStatus cacheStatus = audioCacheService.getStatus(address);
-			showCacheStatus(cacheStatus);
+			showCacheStatus(audioCacheService.getStatus(address));
 		}
 	}
 
@@ -1421,7 +1413,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 				}
 			}
 		}
-		String activityName = getActivityTitleForAnalytics(); 
+		getActivityTitleForAnalytics(); 
 		new StringBuilder("Podcast (").append(ShareTextProvider.describe(this, parentClassIndex)).append(")");
 	}
 
@@ -1738,7 +1730,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 				SeekBar seekbar = getSeekBar();
 				if (seekbar != null && isCurrentTrackActive()) {
 					seekbar.setProgress(0);
-					setCurrentTimeText("" + "0:00");
+					setCurrentTimeText("0:00");
 				}
 			}
 			return true;
@@ -1816,16 +1808,14 @@ public class Podcast15107_Episode extends MivorioActivity {
 				int currentIndex = playlist.getCurrentIndex();
 				// -1 means the playlist has no current track.
 				if (currentIndex == -1) {
-					Toast errorToast = Toast.makeText(this,
-							R.string.no_current_track, Toast.LENGTH_LONG);
-					errorToast.show();
+					Toast.makeText(this,
+							R.string.no_current_track, Toast.LENGTH_LONG).show();
 				} else {
 					showTrack(currentIndex);
 				}
 			} else {
-				Toast errorToast = Toast.makeText(this,
-						R.string.error_no_playlist, Toast.LENGTH_LONG);
-				errorToast.show();
+				Toast.makeText(this,
+						R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			return true;
 		case R.id.preferences: 

@@ -134,8 +134,7 @@ public class Podcast15107_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSaving(ContextWrapper context) {
@@ -336,11 +335,10 @@ public class Podcast15107_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
-                    long lastModified = playlistLoader.lastModified;
-                    long offset = now - lastModified;
-                    // A negative offset, meaning lastModified lies in the future, also counts as
+                    long age = now - playlistLoader.lastModified;
+                    // A negative age, meaning the file's time lies in the future, also counts as
                     // STALE unless there is no age limit.
-                    if (maxAgeMillisecs <= 0L || (offset >= 0L && offset <= maxAgeMillisecs)) {
+                    if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);

@@ -154,8 +154,7 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
                 //Get those items which are in the channel AND that were updated since the last feed refresh
                 selection = "channel_id = ?" + " AND last_update >= ?";
                 // Two arguments, one for each placeholder.
-                String[] sel = {channelIdString, feedLastRefreshed};
-                selectionArgs = sel;
+                selectionArgs = new String[]{channelIdString, feedLastRefreshed};
             } else {
                 selection = "channel_id = ?";
             }
@@ -254,12 +253,11 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
                     if (cursor.getCount() > 0) {
                         cursor.moveToPosition(currentItem);
                         String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-                        String rawLink = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+                        String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 
                         // Create the share intent
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        String link = rawLink;
                         if (!title.equals("")) {
                             title += ": ";
                         }

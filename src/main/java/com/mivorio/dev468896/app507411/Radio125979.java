@@ -2272,17 +2272,14 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 							// playing, PAUSED while paused. When the service is neither playing
 							// nor paused, the entry is left as it is.
 							if (isPlayingPlaylist && isCurrent) {
-								AudioCacheService service;
 								CacheItem.CacheStatus newStatus;
 								if (activity.audioService.isPlaying()) {
-									service = activity.audioCacheService;
 									newStatus = activity.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 								} else {
 									if (!activity.audioService.isPaused()) continue;
-									service = activity.audioCacheService;
 									newStatus = CacheItem.CacheStatus.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								activity.audioCacheService.setStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2313,10 +2310,8 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
