@@ -7,8 +7,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
-
 import android.support.v4.content.LocalBroadcastManager;
+
 import java.io.IOException;
 
 /**
@@ -55,7 +55,7 @@ public class AudioCacheSaver
                 } else {
                     resultIntent.setAction("com.mivorio.dev468896.app507411.AudioCacheSaver.broadcast.SAVED");
                 }
-                resultIntent.addCategory("android.intent.category.DEFAULT");
+                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     // Request extras are copied so receivers can match the result to its file.
                     resultIntent.putExtras(intent.getExtras());
@@ -73,7 +73,7 @@ public class AudioCacheSaver
         {
             Intent resultIntent = new Intent();
             resultIntent.setAction("com.mivorio.dev468896.app507411.AudioCacheSaver.broadcast.ERROR");
-            resultIntent.addCategory("android.intent.category.DEFAULT");
+            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 resultIntent.putExtras(intent.getExtras());
             }
@@ -91,13 +91,12 @@ public class AudioCacheSaver
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26)
+        NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            // Importance 2 is IMPORTANCE_LOW and visibility -1 is VISIBILITY_SECRET, giving a
-            // quiet channel hidden on the lock screen.
-            NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+            // A quiet channel, hidden on the lock screen.
+            NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -125,9 +124,9 @@ public class AudioCacheSaver
         if (intent != null)
         {
             // From API 26 the service goes to the foreground before the intent is queued.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId).setContentTitle(getString(R.string.audio_notification_saving)).setContentText("").setCategory("service").setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
+                Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId).setContentTitle(getString(R.string.audio_notification_saving)).setContentText("").setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
                 isForeground = true;
                 startForeground(notificationId, notification);
             }

@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -964,7 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
         }
 
         boolean isLoadable = true;
-        SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
             isLoadable = !prefs.getBoolean("notfound_" + filename, false);
         }

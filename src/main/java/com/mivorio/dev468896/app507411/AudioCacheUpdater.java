@@ -7,8 +7,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
-
 import android.support.v4.content.LocalBroadcastManager;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -38,7 +38,7 @@ public class AudioCacheUpdater
     {
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.mivorio.dev468896.app507411.AudioCacheUpdater.broadcast.CANCELLED");
-        resultIntent.addCategory("android.intent.category.DEFAULT");
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             resultIntent.putExtras(intent.getExtras());
         }
@@ -49,7 +49,7 @@ public class AudioCacheUpdater
     {
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.mivorio.dev468896.app507411.AudioCacheUpdater.broadcast.ERROR");
-        resultIntent.addCategory("android.intent.category.DEFAULT");
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             resultIntent.putExtras(intent.getExtras());
         }
@@ -133,7 +133,7 @@ public class AudioCacheUpdater
                                         this.task = null;
                                         Intent resultIntent = new Intent();
                                         resultIntent.setAction("com.mivorio.dev468896.app507411.AudioCacheUpdater.broadcast.SAVED");
-                                        resultIntent.addCategory("android.intent.category.DEFAULT");
+                                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                         if (intent != null) {
                                             resultIntent.putExtras(intent.getExtras());
                                         }
@@ -172,13 +172,12 @@ public class AudioCacheUpdater
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26)
+        NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            // This is the same quiet channel as in AudioCacheSaver: importance 2 is IMPORTANCE_LOW
-            // and lock screen visibility -1 is VISIBILITY_SECRET.
-            NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+            // This is the same quiet channel as in AudioCacheSaver.
+            NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -206,9 +205,9 @@ public class AudioCacheUpdater
         if (intent != null)
         {
             // From API 26 the service goes to the foreground before the intent is queued.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId).setContentTitle(getString(R.string.audio_notification_saving)).setContentText("").setCategory("service").setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
+                Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId).setContentTitle(getString(R.string.audio_notification_saving)).setContentText("").setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
                 isForeground = true;
                 startForeground(notificationId, notification);
             }

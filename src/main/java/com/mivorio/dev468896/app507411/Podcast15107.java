@@ -51,7 +51,7 @@ public class Podcast15107 extends MivorioActivity implements PlaylistAdapter.OnI
 	 * intent that loads the saved playlist, for a service that no longer holds it.
 	 */
 	static PendingIntent createPlayIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
-		Intent playIntent = new Intent("com.mivorio.dev468896.app507411.audio.action.PLAY", null, context, AudioService.class);
+		Intent playIntent = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
 		playIntent.putExtra("com.mivorio.dev468896.app507411.extra.TRACK_INDEX", index);
 		playIntent.putExtra("com.mivorio.dev468896.app507411.extra.PLAYER_TYPE", PLAYER_TYPE);
 		if (playlist != null) playIntent.putExtra("com.mivorio.dev468896.app507411.extra.PLAYLIST_ID", playlist.id);

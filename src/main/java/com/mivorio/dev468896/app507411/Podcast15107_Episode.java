@@ -745,12 +745,12 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 		setToolbarTitle(R.string.Podcast15107_activity_title); 
 		
-		// Inflates the episode controls into the stub. An inflated id of -1 (View.NO_ID) leaves
+		// Inflates the episode controls into the stub. An inflated id of View.NO_ID leaves
 		// the layout's own root id in place.
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

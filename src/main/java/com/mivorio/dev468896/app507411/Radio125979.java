@@ -1,5 +1,6 @@
 package com.mivorio.dev468896.app507411;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -101,10 +103,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static final String PLAYLIST_FILENAME			= "Radio125979_playlist.json";
 
-	/**
-	 * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms.
-	 */
-	private static final long ONE_DAY = 86400000L;
+	private static final long ONE_DAY = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * These keys live in this activity's private preferences.
@@ -195,8 +194,8 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	private int pendingRequestIndex = -1; // Particular item index for the request
 	private PlaybackSource playerSource = PlaybackSource.STREAM;
 	private Toast toast = null;
-	private int controlColor = -536870913;
-	private int toolbarControlColor = -536870913;
+	private int controlColor = 0xDFFFFFFF;
+	private int toolbarControlColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	/**
 	 * Keeps onStart from binding a second time while a bind is still in flight.
@@ -383,15 +382,15 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	private void setRingtoneWithPermission(int requestCode, int index) {
 		this.pendingRequestCode = requestCode;
 		this.pendingRequestIndex = index;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Radio125979.this,
-									new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+									new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
 							break;
 						default:
 							pendingRequestCode = -1;
@@ -410,7 +409,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 			}
 			// The context menu constant is used as the permission request code;
 			// onRequestPermissionsResult maps it back to a ringtone type.
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 			return;
 		}
 		// Only the three sound codes do anything here; any other code just clears the pending
@@ -596,7 +595,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.mivorio.dev468896.app507411"));
 					startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
 					break;
@@ -918,7 +917,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	 * Before API 23, writing settings needs no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
 		return true;
 	}
 
@@ -1335,9 +1334,9 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			// With View.NO_ID (-1), the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID, the inflated root keeps the id from its own layout instead of
 			// taking the stub's.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View view = musicControls.inflate();
 			if (view == null) musicControls.setVisibility(View.GONE);
 		}

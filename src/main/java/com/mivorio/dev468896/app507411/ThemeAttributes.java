@@ -2,6 +2,7 @@ package com.mivorio.dev468896.app507411;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -25,7 +26,7 @@ public final class ThemeAttributes {
 
 	/** colorControlNormal of the theme, white when unset. */
 	public static int getControlColor(Context context) {
-		return getColor(context, R.attr.colorControlNormal, 0xFFFFFFFF);
+		return getColor(context, R.attr.colorControlNormal, Color.WHITE);
 	}
 
 	/** textColorSecondary of the theme, or the fallback when unset. */
