@@ -48,7 +48,7 @@ public class AudioCacheMap {
      * Where the download of key goes: its last path segment, made safe, after a hash of the whole
      * address, e.g. "http://h/a/ep 1.mp3?x=1" gives ".../audio/1f2e3d4c_ep_1.mp3".
      */
-    public String getTempPath(String key) {
+    public String getDownloadPath(String key) {
         String name = AudioCacheService.fileName(key.replaceFirst("[?#].*", ""))
                 .replaceAll("[^A-Za-z0-9._-]", "_");
         return new File(getDirectory(), Integer.toHexString(key.hashCode()) + "_" + name).getPath();

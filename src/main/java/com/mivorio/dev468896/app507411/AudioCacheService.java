@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
     private static final String ACTION_STATUS_CHANGE = "com.mivorio.dev468896.app507411.AudioCache.broadcast.STATUS_CHANGE";
     private static final String ACTION_ALREADY_IN_CACHE = "com.mivorio.dev468896.app507411.AudioCache.broadcast.ALREADY_IN_CACHE";
     private static final String ACTION_ERROR = "com.mivorio.dev468896.app507411.AudioCache.broadcast.ERROR";
-    private static final String ACTION_CANCELED = "com.mivorio.dev468896.app507411.AudioCache.broadcast.CANCELLED";
+    private static final String ACTION_CANCELLED = "com.mivorio.dev468896.app507411.AudioCache.broadcast.CANCELLED";
 
     private static final String DOWNLOADER_ACTION_CANCEL = "com.mivorio.dev468896.app507411.FileDownloader.action.CANCEL";
     private static final String DOWNLOADER_DOWNLOADED = "com.mivorio.dev468896.app507411.FileDownloader.broadcast.DOWNLOADED";
@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
     /**
      * Nothing is sent unless filename, key and path are all non-empty.
      */
-    private void sendSetDownloaded(String filename, String key, String path, Intent pendedIntent) {
+    private void sendSetDownloaded(String filename, String key, String path, Intent downloadedIntent) {
         // Lets AudioCacheUpdater mark the item as downloaded in the cache file that requested it
         if (filename == null || filename.isEmpty()) {
             return;
@@ -133,12 +133,12 @@ public class AudioCacheService extends Service implements AudioCacheSource {
         }
         Intent setDownloadedIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null,
                 getApplicationContext(), AudioCacheUpdater.class);
-        // The pended intent's extras are copied first and the three puts below come after, so
+        // The downloaded intent's extras are copied first and the three puts below come after, so
         // filename, key and path always come from the arguments even if the copied extras hold the
         // same names. Other extras from the downloader, such as the autoplay ones, pass through
         // unchanged.
-        if (pendedIntent != null) {
-            setDownloadedIntent.putExtras(pendedIntent.getExtras());
+        if (downloadedIntent != null) {
+            setDownloadedIntent.putExtras(downloadedIntent.getExtras());
         }
         setDownloadedIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
         setDownloadedIntent.putExtra(EXTRA_KEY, key);
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
      * name is ignored. A null map removes the entry, since ConcurrentHashMap accepts no null
      * values.
      */
-    public static void registerCache(String filename, AudioCacheMap objRef) {
+    public static void registerCache(String filename, AudioCacheMap cacheMap) {
         if (filename == null || filename.length() <= 0) {
             return;
         }
@@ -163,8 +163,8 @@ public class AudioCacheService extends Service implements AudioCacheSource {
         if (cacheMaps == null) {
             return;
         }
-        if (objRef != null) {
-            cacheMaps.put(filename, objRef);
+        if (cacheMap != null) {
+            cacheMaps.put(filename, cacheMap);
         } else {
             cacheMaps.remove(filename);
         }
@@ -312,11 +312,11 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDelete(String path, String filename, boolean success) {
+        public void onDelete(String key, String path, boolean success) {
             if (success) {
-                broadcastDeleted(path, filename);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(path, getString(R.string.unable_to_delete_file, filename));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -913,8 +913,8 @@ public class AudioCacheService extends Service implements AudioCacheSource {
             download(key, overwrite, autoPlay, playIntent);
         } else if (action.equals(ACTION_DELETE)) {
             // Delete requests carry the item key in EXTRA_FROM_URI.
-            String filename = intent.getStringExtra(EXTRA_FROM_URI);
-            deleteCachedFile(filename);
+            String key = intent.getStringExtra(EXTRA_FROM_URI);
+            deleteCachedFile(key);
         }
         // Not restarted if killed
         return START_NOT_STICKY;
@@ -1043,10 +1043,10 @@ public class AudioCacheService extends Service implements AudioCacheSource {
                     cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
                     File dirPath = new File(cache.getDirectory());
                     dirPath.mkdirs();
-                    String tempPath = cache.getTempPath(key);
-                    // The temp path is stored in the map first so EXTRA_TO_PATH reads it back from
+                    String downloadPath = cache.getDownloadPath(key);
+                    // The download path is stored in the map first so EXTRA_TO_PATH reads it back from
                     // there.
-                    cache.setPath(key, tempPath);
+                    cache.setPath(key, downloadPath);
                     Intent dlIntent = new Intent(this, FileDownloader.class);
                     dlIntent.putExtra(EXTRA_FROM_URI, key);
                     dlIntent.putExtra(EXTRA_TO_PATH, cache.getPath(key));
@@ -1144,9 +1144,9 @@ public class AudioCacheService extends Service implements AudioCacheSource {
                     return false;
                 }
                 if (this.cache.isCached(key)) {
-                    final String filename = cache.getPath(key);
-                    if (filename != null && filename.length() > 0) {
-                        File f = new File(filename);
+                    final String path = cache.getPath(key);
+                    if (path != null && path.length() > 0) {
+                        File f = new File(path);
                         if (f.exists()) {
                             CacheCleaner cacheCleaner = new CacheCleaner(new CacheCleaner.DeleteCallback() {
                                 @Override
@@ -1154,14 +1154,14 @@ public class AudioCacheService extends Service implements AudioCacheSource {
                                     if (success) {
                                         cache.setPinned(key, false);
                                         cache.setStatus(key, CacheItem.CacheStatus.READY);
-                                        broadcastDeleted(key, filename);
+                                        broadcastDeleted(key, path);
                                     } else {
-                                        String msg = getString(R.string.unable_to_delete_file, filename);
+                                        String msg = getString(R.string.unable_to_delete_file, path);
                                         broadcastErrorMessage(key, msg);
                                     }
                                 }
                             });
-                            cacheCleaner.execute(filename);
+                            cacheCleaner.execute(path);
                         } else {
                             // With the file already gone, the item is unpinned and set to READY at
                             // once, and no DELETED broadcast is sent.
@@ -1294,7 +1294,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 
     final void broadcastCancelled(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction(ACTION_CANCELED);
+        broadcast.setAction(ACTION_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcast);

@@ -119,7 +119,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
-	private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
+	private static final String STATE_LAST_BAD_METADATA_URI = "LastBad7Html";
 	private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -127,7 +127,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	private static final String STATE_TRACK_INFO_YEAR = "TrackInfoYear";
 	private static final String STATE_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
 	private static final String STATE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
-	private static final String STATE_TRACK_INFO_SCROLL_ITEM_Y= "TrackInfoScrollY";
+	private static final String STATE_TRACK_INFO_SCROLL_Y= "TrackInfoScrollY";
 	private static final String STATE_STATUS_TEXT = "StatusText";
 
 	private int mToolbarSwatchColor;
@@ -156,8 +156,8 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	/** The active metadata task or null if none is open */
 	CacheTaskHandle metadataTask;
-	/** The last HTML whose metadata could not be fetched */
-	volatile String lastBadHtml;
+	/** The stream URI whose metadata could not be fetched last */
+	volatile String lastBadMetadataUri;
 	/** A flag to indicate that the playlist is capable of being expanded */
 	private boolean playlistExpandable;
 	/**
@@ -458,7 +458,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(ID_DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNotLastBadMetadataUri(item.url);
 				}
 			});
 		}
@@ -574,8 +574,8 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null URI that differs from the last URI whose metadata fetch failed.
 	 */
-	private boolean isNewBadHtml(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+	private boolean isNotLastBadMetadataUri(String uri) {
+		return uri != null && !uri.equals(lastBadMetadataUri);
 	}
 
 	private static String formatTime(int position) {
@@ -815,7 +815,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Radio125979/radio_playlist_507411_468896_125979";
 		builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-		builder.shuffleMode = getPlaylistMode();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
 		Radio125979_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -868,7 +868,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 		return getSharedPreferences("com.mivorio.dev468896.app507411.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private Playlist.ShuffleMode getPlaylistMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) return playlist.shuffleMode;
@@ -1071,8 +1071,8 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onClick(View view) {
 		if (view != null) {
-			int what = view.getId();
-			if (what == R.id.play) {
+			int viewId = view.getId();
+			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE;
@@ -1083,28 +1083,28 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 					getEventName();
 					getActivityTitleForAnalytics();
 				}
-			} else if (what == R.id.pause) {
+			} else if (viewId == R.id.pause) {
 				if (audioService != null) startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
-			} else if (what == R.id.stop) {
+			} else if (viewId == R.id.stop) {
 				if (audioService != null) startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-			} else if (what == R.id.prev) {
+			} else if (viewId == R.id.prev) {
 				if (isPlayingPlaylist()) startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-			} else if (what == R.id.next) {
+			} else if (viewId == R.id.next) {
 				if (isPlayingPlaylist()) startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-			} else if (what == R.id.indicator_shuffle) {
-				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			} else if (viewId == R.id.indicator_shuffle) {
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-			} else if (what == R.id.indicator_repeat) {
+			} else if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
@@ -1189,7 +1189,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev468896.app507411.extra.TRACK_INDEX", itemId);
 							playIntent.putExtra("com.mivorio.dev468896.app507411.extra.PLAYER_TYPE", PLAYER_TYPE);
 							if (currentPlaylist != null) playIntent.putExtra("com.mivorio.dev468896.app507411.extra.PLAYLIST_ID", currentPlaylist.id);
-							playIntent.putExtra("com.mivorio.dev468896.app507411.extra.PLAYLIST_MANAGER_PREFIX", Radio125979_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev468896.app507411.extra.PLAYLIST_MANAGER_PREFIX", Radio125979_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) playIntent.putExtra("com.mivorio.dev468896.app507411.extra.TITLE", title);
 							Intent loadPlaylistIntent = Radio125979_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							// A separate request code keeps the load PendingIntent apart from the
@@ -1364,7 +1364,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 			// pending, at the time the state was saved.
 			gettingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			showingTrackInfo = gettingTrackInfo;
-			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+			lastBadMetadataUri = savedInstanceState.getString(STATE_LAST_BAD_METADATA_URI);
 			pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingItem != null) gettingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -1373,7 +1373,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 			trackInfoYear = savedInstanceState.getString(STATE_TRACK_INFO_YEAR);
 			trackInfoShoutcast = savedInstanceState.getString(STATE_TRACK_INFO_SHOUTCAST);
 			trackInfoDescription = savedInstanceState.getString(STATE_TRACK_INFO_DESCRIPTION);
-			trackInfoScrollY = savedInstanceState.getInt(STATE_TRACK_INFO_SCROLL_ITEM_Y, 0);
+			trackInfoScrollY = savedInstanceState.getInt(STATE_TRACK_INFO_SCROLL_Y, 0);
 			statusText = savedInstanceState.getString(STATE_STATUS_TEXT);
 			if (statusText != null) setTrackTitle(statusText);
 			startProgressWhenReady = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
@@ -1410,7 +1410,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 				builder.path = "Radio125979/radio_playlist_507411_468896_125979";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio125979_track_files, R.array.Radio125979_track_titles, R.array.Radio125979_track_descriptions, R.array.Radio125979_track_types);
 				trackBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-				trackBuilder.shuffleMode = getPlaylistMode();
+				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
@@ -1721,15 +1721,15 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// Streams get server statistics instead of file tags. A URI whose fetch failed
 				// before goes straight to the dialog with empty info. A failure also stores the
-				// URI in lastBadHtml so it is not tried again.
+				// URI in lastBadMetadataUri so it is not tried again.
 				if (item.source.isStream()) {
 					// Don't retry a stream whose metadata page failed last time
-					if (isNewBadHtml(item.url)) {
+					if (isNotLastBadMetadataUri(item.url)) {
 						pendingItem = item;
 						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
 							@Override
 							public void onFetchFailed() {
-								lastBadHtml = item.url;
+								lastBadMetadataUri = item.url;
 								onTrackInfoLoaded(item, ShoutcastInfo.empty());
 							}
 
@@ -1904,13 +1904,13 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		if (pendingItem != null) savedInstanceState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
-		savedInstanceState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+		savedInstanceState.putString(STATE_LAST_BAD_METADATA_URI, lastBadMetadataUri);
 		savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
-				savedInstanceState.putInt(STATE_TRACK_INFO_SCROLL_ITEM_Y, trackInfoScrollY);
+				savedInstanceState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
 			}
 		}
 		savedInstanceState.putString(STATE_TRACK_INFO_TITLE, trackInfoTitle);
@@ -2049,13 +2049,13 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev468896.app507411.Radio125979.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// playbackChanged must be computed before playlist is replaced below, because it
+				// handOverToService must be computed before playlist is replaced below, because it
 				// compares the service's playlist with the old one. It is true when the service
 				// has no playlist yet or is already on this activity's playlist; in either case
 				// the new instance is handed over below.
-				boolean playbackChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean handOverToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio125979_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2064,7 +2064,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					savePlaylist();
-					if (playbackChanged) {
+					if (handOverToService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = PLAYER_TYPE;
 					}
@@ -2083,9 +2083,9 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev468896.app507411.Radio125979.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Computed before playlist is replaced, for the same reason as in the
 				// PLAYLIST_LOADED branch: it has to compare against the old playlist.
-				boolean playbackChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean handOverToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio125979_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2093,7 +2093,7 @@ public class Radio125979 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
-					if (playbackChanged) {
+					if (handOverToService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = PLAYER_TYPE;
 					}

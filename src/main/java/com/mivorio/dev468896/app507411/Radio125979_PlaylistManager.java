@@ -53,7 +53,7 @@ public class Radio125979_PlaylistManager extends IntentService {
 	private final static String BROADCAST_ERROR				  = "com.mivorio.dev468896.app507411.Radio125979.PlaylistManager.broadcast.ERROR";
 	private LocalBroadcastManager broadcastManager;
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 	

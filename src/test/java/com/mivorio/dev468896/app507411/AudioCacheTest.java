@@ -173,7 +173,7 @@ public class AudioCacheTest {
 	@Test
 	public void aWholeFileAlreadyAtTheDownloadPathIsTakenWithoutFetchingItAgain() throws Exception {
 		service.setCurrentFile("audio_cache.dat");
-		File kept = new File(service.cache.getTempPath(EP1));
+		File kept = new File(service.cache.getDownloadPath(EP1));
 		kept.getParentFile().mkdirs();
 		Files.write(kept.toPath(), new byte[] {1, 2, 3});
 		assertTrue(service.download(EP1, false));
