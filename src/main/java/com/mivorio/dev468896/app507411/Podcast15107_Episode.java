@@ -79,7 +79,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 	private final class PlayClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			playWithSource(playbackSource);
 			getActivityTitleForAnalytics();
 		}
@@ -90,7 +90,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 	private final class PauseClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View arg0) { 
+		public void onClick(View view) { 
 			pausePlayback();
 		}
 	}
@@ -341,10 +341,10 @@ public class Podcast15107_Episode extends MivorioActivity {
 			String action = intent.getAction();
 			if ("com.mivorio.dev468896.app507411.broadcast.STATE_CHANGED".equals(action)) {
 				String itemState = intent.getStringExtra("com.mivorio.dev468896.app507411.extra.STATE");
-				int type = intent.getIntExtra("com.mivorio.dev468896.app507411.extra.PLAYER_TYPE", 0);
+				int playerType = intent.getIntExtra("com.mivorio.dev468896.app507411.extra.PLAYER_TYPE", 0);
 				AudioItem item = intent.getParcelableExtra("com.mivorio.dev468896.app507411.extra.CURRENT_ITEM");
 				boolean isNowPlayingTrack = false;
-				if (type == 2) {
+				if (playerType == 2) {
 					isNowPlayingTrack = (playlist != null && item != null && playlist.getCurrentIndex() == trackIndex
 							&& item.isSameItem(playlist.getCurrentItem()));
 				}
@@ -450,9 +450,9 @@ public class Podcast15107_Episode extends MivorioActivity {
 				// A positive total shows "x of y" and the bar; an unknown total of 0 shows only
 				// the bytes received so far.
 				if (totalBytes > 0) {
-					String statusText = context.getString(R.string.downloading_x_of_y_bytesize);
-					statusText = TimeFormatter.formatProgressText(context, progressBytes, totalBytes, statusText); 
-					setStatusMessage(statusText);
+					String statusMessage = context.getString(R.string.downloading_x_of_y_bytesize);
+					statusMessage = TimeFormatter.formatProgressText(context, progressBytes, totalBytes, statusMessage); 
+					setStatusMessage(statusMessage);
 
 					// ProgressBar takes int values while byte counts are long, so both progress
 					// and max go through the same scaling call.
@@ -470,8 +470,8 @@ public class Podcast15107_Episode extends MivorioActivity {
 					}
 				} else {
 					String statusFormat = context.getString(R.string.downloading_x_bytesize);
-					String statusText = TimeFormatter.formatBytesText(context, progressBytes, statusFormat); 
-					setStatusMessage(statusText);
+					String statusMessage = TimeFormatter.formatBytesText(context, progressBytes, statusFormat); 
+					setStatusMessage(statusMessage);
 				} 
 				updateCacheMenuItems();
 			} else if ("com.mivorio.dev468896.app507411.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -683,17 +683,17 @@ public class Podcast15107_Episode extends MivorioActivity {
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle settings) {
-		super.onSaveInstanceState(settings);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// Read back in onCreate; onStart then shows the saved track ahead of the launch intent's
 		// index.
-		settings.putInt("Track", trackIndex);
+		outState.putInt("Track", trackIndex);
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle settings) {
-		super.onRestoreInstanceState(settings); 
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState); 
 	}
 
 	@Override
@@ -856,8 +856,8 @@ public class Podcast15107_Episode extends MivorioActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		Intent audioIntent; 
-		int index = item.getItemId();
-		switch (index) {
+		int itemId = item.getItemId();
+		switch (itemId) {
 		case 11:
 			if (playlist == null) {
 				return true;
@@ -1014,10 +1014,10 @@ public class Podcast15107_Episode extends MivorioActivity {
 			int seekPos = getSeekPosition();
 			audioIntent.putExtra("com.mivorio.dev468896.app507411.extra.SEEK_TO", seekPos);
 			audioCacheService.setProgress(audioItem.url, seekPos);
-			boolean isPlaying = (audioService != null 
+			boolean playsFromCache = (audioService != null 
 					&& isCurrentTrack(audioService.getCurrentItem().url)
 					&& audioService.isCached());
-			showCacheStatus(isPlaying ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+			showCacheStatus(playsFromCache ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 			startAudioService(audioIntent);
 		} else if (!canDownload(audioItem.url)) {
 			return;
@@ -1142,13 +1142,13 @@ public class Podcast15107_Episode extends MivorioActivity {
 				} 
 				// Streaming is offered only when the track is not already streaming, downloading,
 				// downloaded, playing or paused.
-				boolean isNotStreaming = (audioCacheService != null) && (audioCacheService.getStatus(getCurrentTrackUrl()) != CacheStatus.STREAMING)
+				boolean canStream = (audioCacheService != null) && (audioCacheService.getStatus(getCurrentTrackUrl()) != CacheStatus.STREAMING)
 						&& (audioCacheService.getStatus(getCurrentTrackUrl()) != CacheStatus.DOWNLOADING)
 						&& (audioCacheService.getStatus(getCurrentTrackUrl()) != CacheStatus.DOWNLOADED)
 						&& (audioCacheService.getStatus(getCurrentTrackUrl()) != CacheStatus.PLAYING)
 						&& (audioCacheService.getStatus(getCurrentTrackUrl()) != CacheStatus.PAUSED);
 
-				if (isNotStreaming) { 
+				if (canStream) { 
 					addMenuItemOnce(menu, 14, R.string.audio_context_menu_stream);
 				}
 				if (isCurrentTrackActive()
@@ -1688,10 +1688,10 @@ public class Podcast15107_Episode extends MivorioActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int index = item.getItemId();
+		int itemId = item.getItemId();
 		Intent intent;
 		AudioItem currentTrackItem;
-		switch (index) {
+		switch (itemId) {
 		case R.id.download:
 			if (audioCacheService != null) {
 				audioCacheService.download(getCurrentTrackUrl(), false);
@@ -1735,7 +1735,7 @@ public class Podcast15107_Episode extends MivorioActivity {
 			}
 			return true;
 		case R.id.share:
-			String titleText = "";
+			String shareText = "";
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
@@ -1785,15 +1785,15 @@ public class Podcast15107_Episode extends MivorioActivity {
 					}
 					title += " ";
 					title += audioItem.url;
-					titleText = title;
+					shareText = title;
 				}
 			} else {
 				// Without a playlist, the share text falls back to the activity title.
-				titleText = getTitle().toString();
+				shareText = getTitle().toString();
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, titleText));
+			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 			startActivity(intent);
 			return true;
 		case R.id.stop: 
@@ -1836,9 +1836,9 @@ public class Podcast15107_Episode extends MivorioActivity {
 				gotoCurrentTrackItem.setVisible(false);
 			} else {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				int currentPlaying = playlist.getCurrentIndex();
-				boolean isNotNowPlayingTrack = isSamePlaylist && currentPlaying != -1 
-						&& currentPlaying != trackIndex;
+				int currentIndex = playlist.getCurrentIndex();
+				boolean isNotNowPlayingTrack = isSamePlaylist && currentIndex != -1 
+						&& currentIndex != trackIndex;
 				gotoCurrentTrackItem.setVisible(isNotNowPlayingTrack);
 			}
 		}

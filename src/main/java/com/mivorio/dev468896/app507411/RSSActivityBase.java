@@ -240,8 +240,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        final String[] DETAIL_PROJECTION = {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        final String[] projection = {
                 "_id",
                 "title",
                 "summary",
@@ -259,7 +259,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         return new CursorLoader(
                 this,
                 ItemTable.CONTENT_URI,
-                DETAIL_PROJECTION,
+                projection,
                 selection,
                 selectionArgs, null
         );
@@ -292,8 +292,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public void onLoadFinished(Loader cursorLoader, Object o) {
-        Cursor cursor = (Cursor) o;
+    public void onLoadFinished(Loader cursorLoader, Object data) {
+        Cursor cursor = (Cursor) data;
         if (cursorLoader.getId() == 1) {
             swapCursor(cursor);
         }

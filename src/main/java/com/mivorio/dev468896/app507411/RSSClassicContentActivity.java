@@ -28,9 +28,9 @@ public class RSSClassicContentActivity extends RSSContentActivity {
             // Stays empty when pubdate is missing or unparseable. Otherwise it is relative to the
             // moment the fragment is built.
             String pubDateString = "";
-            final String PubDateString = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
-            if (PubDateString != null && !PubDateString.equals("")) {
-                Date pubDate = DateFormats.parse(PubDateString);
+            final String rawPubDate = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
+            if (rawPubDate != null && !rawPubDate.equals("")) {
+                Date pubDate = DateFormats.parse(rawPubDate);
                 Date now = new Date();
                 pubDateString = (pubDate != null) ? DateFormats.relative(pubDate, now) : "";
             }

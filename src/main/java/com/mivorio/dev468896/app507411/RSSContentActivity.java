@@ -122,8 +122,8 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        final String[] DETAIL_PROJECTION = {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        final String[] projection = {
                 "_id",
                 "title",
                 "summary",
@@ -165,7 +165,7 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
         return new CursorLoader(
                 this,
                 ItemTable.CONTENT_URI,
-                DETAIL_PROJECTION,
+                projection,
                 selection,
                 selectionArgs, null
         );
@@ -204,8 +204,8 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public void onLoadFinished(Loader cursorLoader, Object o) {
-        Cursor cursor = (Cursor) o;
+    public void onLoadFinished(Loader cursorLoader, Object data) {
+        Cursor cursor = (Cursor) data;
         if (cursorLoader.getId() == 1) {
             // The asynchronous load is complete and the data is now available for use.
             if (pagerAdapter != null)
@@ -282,17 +282,17 @@ abstract public class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public final void onPageScrolled(int i, float v, int i2) {
+    public final void onPageScrolled(int page, float pageOffset, int pageOffsetPixels) {
     }
 
     @Override
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int page) {
         // Kept, so a later load of the cursor stays on this page.
-        position = i;
+        position = page;
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override

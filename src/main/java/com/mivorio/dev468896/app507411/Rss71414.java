@@ -13,7 +13,7 @@ import android.view.MenuInflater;
 public class Rss71414 extends RSSActivityBase {
 	private SwipeRefreshLayout swipeRefresh;
 	private boolean refreshEnabled = true;
-	RSSActivityBase.LinkOpenMode contentType = RSSActivityBase.LinkOpenMode.SHOW_RSS_CONTENT;
+	RSSActivityBase.LinkOpenMode linkOpenMode = RSSActivityBase.LinkOpenMode.SHOW_RSS_CONTENT;
 	/**
 	 * Created lazily on first use and then shared by every instance of this activity.
 	 */
@@ -37,7 +37,7 @@ public class Rss71414 extends RSSActivityBase {
 	
 	@Override
 	final protected RSSActivityBase.LinkOpenMode getLinkOpenMode() {
-		return contentType;
+		return linkOpenMode;
 	}
 
 
@@ -64,12 +64,12 @@ public class Rss71414 extends RSSActivityBase {
 
 	@Override
 	final protected Intent getUpIntent() {
-		Intent i = new Intent(this, Rss71414.class);
+		Intent intent = new Intent(this, Rss71414.class);
 		// CLEAR_TOP reuses an existing instance of this activity and drops the activities above it
 		// instead of stacking a new one.
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		i.putExtra("HomeAsUp", true);
-		return i;
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("HomeAsUp", true);
+		return intent;
 	}
 
 	@Override
@@ -128,13 +128,13 @@ public class Rss71414 extends RSSActivityBase {
 
 	
 	@Override
-	public boolean onCreateOptionsMenu(Menu menuIn) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = this.getMenuInflater();
-		inflater.inflate(R.menu.rss_list_options_menu, menuIn);
+		inflater.inflate(R.menu.rss_list_options_menu, menu);
 
 		// The menu is inflated before super is called, and super's result decides whether it is
 		// shown.
-		return super.onCreateOptionsMenu(menuIn);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
