@@ -64,8 +64,9 @@ public class Podcast15107_PlaylistManager extends IntentService {
     private LocalBroadcastManager localBroadcastManager;
 
     /**
-     * These fields are volatile because the worker thread writes them while onStartCommand and
-     * onDestroy read them on the main thread.
+     * These fields are volatile because they are shared: the worker thread sets the status, the
+     * loader and the expander, and the main thread sets cancelled in onStartCommand and cancels the
+     * loader and the expander there and in onDestroy.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;

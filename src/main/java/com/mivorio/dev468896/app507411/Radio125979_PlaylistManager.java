@@ -21,8 +21,9 @@ public class Radio125979_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	
 	/**
-	 * The volatile fields below are written on the main thread in onStartCommand and onDestroy and
-	 * read on the worker thread in onHandleIntent.
+	 * The volatile fields below are shared: the worker thread in onHandleIntent sets the loader,
+	 * the expander and the status, and the main thread sets cancelled in onStartCommand and cancels
+	 * the loader and the expander there and in onDestroy.
 	 */
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader loader;
@@ -316,7 +317,7 @@ public class Radio125979_PlaylistManager extends IntentService {
 		
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
-			// The clock is read before open() so time spent opening does not count toward the age.
+			// The clock is read before load() so time spent loading does not count toward the age.
 			long timeNow = 0;
 			try {
 				timeNow = System.currentTimeMillis();
